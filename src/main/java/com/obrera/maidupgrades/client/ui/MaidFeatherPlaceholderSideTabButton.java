@@ -1,0 +1,31 @@
+package com.obrera.maidupgrades.client.ui;
+
+import com.github.tartaricacid.touhoulittlemaid.client.gui.widget.button.MaidSideTabButton;
+
+import java.util.List;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+/**
+ * Side tab with the feather icon; the wrapped press handler goes to the superclass and the raw one
+ * is registered with MaidSideTabExclusivity.
+ */
+public final class MaidFeatherPlaceholderSideTabButton extends MaidSideTabButton {
+    private static final ResourceLocation FEATHER_ICON = new ResourceLocation("minecraft", "textures/item/feather.png");
+
+    public MaidFeatherPlaceholderSideTabButton(int x, int y, int width, Button.OnPress onPress, List<Component> tooltips) {
+        super(x, y, width, MaidSideTabExclusivity.wrapBehavior(onPress), tooltips);
+        MaidSideTabExclusivity.registerBehavior(this, onPress);
+    }
+
+    @Override
+    public void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        super.m_87963_(graphics, mouseX, mouseY, partialTick);
+        // Icon inset 6px right and 4px down from the tab's corner.
+        graphics.m_280163_(FEATHER_ICON, this.m_252754_() + 6, this.m_252907_() + 4,
+                0, 0, 16, 16, 16, 16);
+    }
+}
