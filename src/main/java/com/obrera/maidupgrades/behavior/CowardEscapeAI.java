@@ -52,9 +52,8 @@ public final class CowardEscapeAI {
         if (uuid == null) return;
         State state = STATES.computeIfAbsent(uuid, ignored -> new State());
 
-        // Wall-clock 50 ms steps, not game ticks. The int cast wraps, but the difference of two
-        // nearby values stays correct.
-        int tick = (int) (System.currentTimeMillis() / 50L);
+        // Wall-clock 50 ms steps, not game ticks, kept as a long so the count never wraps.
+        long tick = System.currentTimeMillis() / 50L;
         // Rescans every 6 steps (about 300 ms), or sooner when the cached threat is gone or dead.
         if (tick - state.lastScan >= 6 || state.threat == null || !alive(state.threat)) {
             state.threat = findThreat(entity, level, 12.0D);
@@ -115,7 +114,7 @@ public final class CowardEscapeAI {
         state.hasPos = true;
 
         if (state.stuck >= 20) {
-            MaidObstacleClearing.tickGeneral(entity, tick, dx, dz);
+            MaidObstacleClearing.tickGeneral(entity, (int) tick, dx, dz);
             // Resetting to 20 keeps the probes firing while keeping the counter bounded.
             if (state.stuck > 80) {
                 state.stuck = 20;
@@ -234,8 +233,8 @@ public final class CowardEscapeAI {
      */
     private static final class State {
         Object threat;
-        int lastScan;
-        int lastNav;
+        long lastScan;
+        long lastNav;
         int stuck;
         double x;
         double z;

@@ -8,7 +8,7 @@ import com.obrera.maidupgrades.mining.MiningOrderTool;
 import com.obrera.maidupgrades.mining.MiningStatusContext;
 
 /**
- * Maid AI contribution: registers the conversation trust and mining order tools, plus the relationship
+ * Maid AI contribution: registers the conversation trust, block break and mining order tools, plus the relationship
  * memory, response language and Rompebloques status contexts.
  */
 @LittleMaidExtension
@@ -22,6 +22,7 @@ public final class MaidTrustChatExtension implements ILittleMaid {
         // Tool order here is the registration order only. Each tool is registered once per
         // registry.
         register.register(new ConversationTrustTool());
+        register.register(new ChatBlockBreakTool());
         register.register(new MiningOrderTool());
     }
 

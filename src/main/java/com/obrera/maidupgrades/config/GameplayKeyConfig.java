@@ -39,9 +39,10 @@ public final class GameplayKeyConfig {
     public static synchronized void setRemoteKey(int key) {
         ensureLoaded();
         int normalized = normalize(key, GLFW.GLFW_KEY_O);
-        // A clash with the stop key moves to the next letter, wrapping Z to A. For example, with
-        // stop on P, setting remote to P gives Q.
-        if (normalized == stopKey) normalized = nextLetter(normalized);
+        // A clash with the stop key moves on to the next letter, wrapping Z to A, or past it to
+        // the letter before when stepping back. For example, with stop on P, setting remote to P
+        // gives Q, and stepping back from Q gives O.
+        if (normalized == stopKey) normalized = normalized == previousLetter(remoteKey) ? previousLetter(normalized) : nextLetter(normalized);
         remoteKey = normalized;
         save();
     }
@@ -49,7 +50,7 @@ public final class GameplayKeyConfig {
     public static synchronized void setStopKey(int key) {
         ensureLoaded();
         int normalized = normalize(key, GLFW.GLFW_KEY_P);
-        if (normalized == remoteKey) normalized = nextLetter(normalized);
+        if (normalized == remoteKey) normalized = normalized == previousLetter(stopKey) ? previousLetter(normalized) : nextLetter(normalized);
         stopKey = normalized;
         save();
     }

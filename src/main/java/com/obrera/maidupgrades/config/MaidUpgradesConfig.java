@@ -260,7 +260,15 @@ public final class MaidUpgradesConfig {
                 + Arrays.hashCode(statAmount))
                 + Arrays.hashCode(statCost))
                 + Arrays.hashCode(favorBonus))
-                + (favorScalingEnabled ? 1 : 0);
+                + (favorScalingEnabled ? 1 : 0) + 31 * favorRequirementsHash();
+    }
+
+    private static int favorRequirementsHash() {
+        int hash = 0;
+        for (UpgradeType type : UpgradeType.values()) {
+            hash = 31 * hash + FavorRequirementConfig.required(type.ordinal());
+        }
+        return hash;
     }
 
     private static void applyAllStats() {

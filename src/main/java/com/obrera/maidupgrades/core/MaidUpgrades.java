@@ -1,5 +1,6 @@
 package com.obrera.maidupgrades.core;
 
+import com.obrera.maidupgrades.config.ProjectileProtectionConfig;
 import com.obrera.maidupgrades.upgrades.network.ModNetwork;
 
 import net.minecraftforge.api.distmarker.Dist;
@@ -17,6 +18,7 @@ public final class MaidUpgrades {
         // Config migration and loading happen in the constructor, after items and network are
         // registered.
         ConfigMigrationFix.load();
+        ProjectileProtectionConfig.load();
 
         // The dist check keeps the client-only screen registration off dedicated servers.
         if (FMLEnvironment.dist == Dist.CLIENT) {

@@ -156,7 +156,7 @@ public final class HomeNavigationV3 {
             if (!MaidHomeData.hasHome(maid) || MaidHomeData.isGoing(maid)) return;
             Object level = MaidReflectionHelper.level(maid);
             if (level == null || MaidReflectionHelper.clientLevel(level)) return;
-            String dim = MaidReflectionHelper.dimension(level);
+            String dim = MaidReflectionHelper.dimension(maid);
             if (!Objects.equals(dim, MaidHomeData.homeDim(maid))) return;
             UUID id = MaidReflectionHelper.uuid(maid);
             if (id == null) return;

@@ -4,8 +4,8 @@ import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.obrera.maidupgrades.common.MaidReflectionHelper;
 import com.obrera.maidupgrades.home.MaidHazardBridgeAI;
-import com.obrera.maidupgrades.home.MaidHomeChunkLoader;
 import com.obrera.maidupgrades.home.MaidHomeData;
+import com.obrera.maidupgrades.home.MaidHomeTravel;
 import com.obrera.maidupgrades.home.MaidObstacleClearing;
 import com.obrera.maidupgrades.home.MaidRouteNavigation;
 import com.obrera.maidupgrades.home.network.MaidHomeMessages;
@@ -26,10 +26,10 @@ public final class RemoteMaidActions {
         // A throw in any unguarded step aborts the rest silently. The maid then keeps its current
         // task and no message is sent.
         try {
-            // The chunk release happens only while the maid is travelling, and before stopTravel
-            // clears that state.
+            // The travel state (chunks, speed, route, tick clock) is released only while the maid
+            // is travelling, and before stopTravel clears that state.
             if (MaidHomeData.isGoing(maid)) {
-                MaidHomeChunkLoader.release(maid);
+                MaidHomeTravel.release(maid);
                 MaidHomeData.stopTravel(maid);
             }
 

@@ -2,8 +2,8 @@ package com.obrera.maidupgrades.remote;
 
 import com.obrera.maidupgrades.common.MaidReflectionHelper;
 import com.obrera.maidupgrades.home.MaidHazardBridgeAI;
-import com.obrera.maidupgrades.home.MaidHomeChunkLoader;
 import com.obrera.maidupgrades.home.MaidHomeData;
+import com.obrera.maidupgrades.home.MaidHomeTravel;
 import com.obrera.maidupgrades.home.MaidObstacleClearing;
 import com.obrera.maidupgrades.home.MaidRouteNavigation;
 import com.obrera.maidupgrades.home.network.MaidHomeMessages;
@@ -23,7 +23,7 @@ public final class RemoteMaidFollowActions {
         }
 
         try {
-            MaidHomeChunkLoader.release(candidate);
+            MaidHomeTravel.release(candidate);
         } catch (Throwable ignored) {
         }
 

@@ -155,9 +155,9 @@ public final class MaidUpgradeService {
             instance.m_22120_(markerId);
         }
 
-        // Clamped so the loop never reads past the 100 marker ids. REGEN.max must stay at or below
-        // 100.
-        int safeLevel = Math.max(0, Math.min(UpgradeType.REGEN.max, level));
+        // Clamped so the loop never reads past the marker ids, one for each level up to the
+        // favor-scaled cap of 1000.
+        int safeLevel = Math.max(0, Math.min(Math.min(UpgradeType.REGEN.max, REGEN_MARKER_IDS.length), level));
         for (int markerIndex = 0; markerIndex < safeLevel; markerIndex++) {
             instance.m_22125_(new AttributeModifier(
                     REGEN_MARKER_IDS[markerIndex],
@@ -310,7 +310,7 @@ public final class MaidUpgradeService {
     }
 
     private static UUID[] createRegenMarkerIds() {
-        UUID[] ids = new UUID[100];
+        UUID[] ids = new UUID[1000];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = UUID.nameUUIDFromBytes(("maid_upgrades:regen_level:" + (i + 1))
                     .getBytes(StandardCharsets.UTF_8));

@@ -41,7 +41,6 @@ public final class MaidHomePacket {
     }
 
     public void handle(Object context) {
-        if (!SystemFeatureConfig.homeEnabled()) return;
         // Either a context supplier or the context itself is accepted.
         Object ctx = context instanceof Supplier<?> ? ((Supplier<?>) context).get() : context;
         if (ctx == null) return;
@@ -87,6 +86,8 @@ public final class MaidHomePacket {
                 BehaviorSyncNetwork.sendToPlayer(player, maidId, index);
                 return;
             }
+            // The home switch gates only the home actions 0 to 4.
+            if (!SystemFeatureConfig.homeEnabled()) return;
             if (action == 2 || action == 3) {
                 RemoteMaidActions.stopAndIdle(entity);
             } else if (action == 4) {

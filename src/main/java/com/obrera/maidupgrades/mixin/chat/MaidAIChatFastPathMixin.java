@@ -9,12 +9,15 @@ import com.obrera.maidupgrades.chat.LocalMiningChatRouter;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(value = MaidAIChatManager.class, remap = false)
 public abstract class MaidAIChatFastPathMixin {
 
     // Local mining orders stop the normal chat handling; other clear orders run and let it continue.
+    @Inject(method = "chat", at = @At("HEAD"), cancellable = true, remap = false)
     private void maidupgrades$executeClearOrderImmediately(String question, ChatClientInfo info,
             ServerPlayer player, CallbackInfo ci) {
         // Any Throwable from either router is swallowed, so a failing router never interrupts the

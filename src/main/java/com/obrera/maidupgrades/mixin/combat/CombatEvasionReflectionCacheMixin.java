@@ -5,6 +5,8 @@ import com.obrera.maidupgrades.performance.PerformanceReflectionCache;
 import java.lang.reflect.Method;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(targets = "com.obrera.maidupgrades.combat.CombatEvasionAI", remap = false)
@@ -15,6 +17,7 @@ public abstract class CombatEvasionReflectionCacheMixin {
     private static final String NS = "evasion";
 
     // Answers a reflective method lookup from the shared cache when it is already known.
+    @Inject(method = "findMethod", at = @At("HEAD"), cancellable = true, remap = false)
     private static void maidUpgrades$cachedMethodHead(Class<?> type, String name, boolean declared, Object[] args,
             CallbackInfoReturnable<Method> cir) {
         // Unlike the other reflection-cache mixins, declared is passed through rather than fixed
@@ -24,6 +27,7 @@ public abstract class CombatEvasionReflectionCacheMixin {
         }
     }
 
+    @Inject(method = "findMethod", at = @At("RETURN"), remap = false)
     private static void maidUpgrades$cachedMethodReturn(Class<?> type, String name, boolean declared, Object[] args,
             CallbackInfoReturnable<Method> cir) {
         // Stores the original lookup's result under the same key, declared included, that the head

@@ -5,6 +5,8 @@ import com.obrera.maidupgrades.performance.PerformanceReflectionCache;
 import java.lang.reflect.Method;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(targets = "com.obrera.maidupgrades.combat.CombatPriorityGuard", remap = false)
@@ -15,6 +17,7 @@ public abstract class CombatPriorityReflectionCacheMixin {
     private static final String NS = "guard";
 
     // Answers a reflective method lookup from the shared cache when it is already known.
+    @Inject(method = "findMethod", at = @At("HEAD"), cancellable = true, remap = false)
     private static void maidUpgrades$cachedMethodHead(Class<?> type, String name, Object[] args,
             CallbackInfoReturnable<Method> cir) {
         // Setting the return value ends the lookup early, so the reflective search runs only when
@@ -24,6 +27,7 @@ public abstract class CombatPriorityReflectionCacheMixin {
         }
     }
 
+    @Inject(method = "findMethod", at = @At("RETURN"), remap = false)
     private static void maidUpgrades$cachedMethodReturn(Class<?> type, String name, Object[] args,
             CallbackInfoReturnable<Method> cir) {
         // Stores whatever the original lookup returned under the same key the head check uses,

@@ -7,6 +7,8 @@ import net.minecraft.world.entity.animal.Wolf;
 import net.minecraftforge.event.entity.living.LivingEvent;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -19,6 +21,7 @@ public abstract class CompanionProtectionPerformanceMixin {
      * The living tick event fires for every living entity on every tick, so this filter must stay
      * down to cheap instanceof tests.
      */
+    @Inject(method = "onLivingTick", at = @At("HEAD"), cancellable = true, remap = false)
     private static void maidUpgrades$filterLivingTick(LivingEvent.LivingTickEvent event, CallbackInfo ci) {
         LivingEntity living = event.getEntity();
         if (!(living instanceof EntityMaid) && !(living instanceof Wolf)) {

@@ -5,6 +5,8 @@ import com.obrera.maidupgrades.combat.BoomerangRecoveryDelay;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -13,6 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(targets = "com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid", remap = false)
 public abstract class MaidBoomerangPickupDelayMixin {
 
+    @Inject(method = "pickupArrow", at = @At("HEAD"), cancellable = true, remap = false)
     private void maidUpgrades$delayFreshBoomerangPickup(AbstractArrow arrow,
                                                         boolean shouldDamage,
                                                         CallbackInfoReturnable<Boolean> cir) {

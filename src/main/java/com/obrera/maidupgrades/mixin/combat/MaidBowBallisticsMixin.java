@@ -10,6 +10,7 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyArg;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -28,6 +29,7 @@ public abstract class MaidBowBallisticsMixin {
     @Unique
     private EntityMaid maidUpgrades$currentBowShooter;
 
+    @Inject(method = "performRangedAttack", at = @At("HEAD"), remap = false)
     private void maidUpgrades$captureShooter(EntityMaid maid,
                                              LivingEntity target,
                                              float distanceFactor,
@@ -68,6 +70,7 @@ public abstract class MaidBowBallisticsMixin {
         arrow.m_6686_(directionX, horizontalDistance, directionZ, velocity, inaccuracy);
     }
 
+    @Inject(method = "performRangedAttack", at = @At("RETURN"), remap = false)
     private void maidUpgrades$clearShooter(EntityMaid maid,
                                            LivingEntity target,
                                            float distanceFactor,

@@ -6,6 +6,8 @@ import com.obrera.maidupgrades.combat.SafeHealHandSupport;
 import net.minecraft.server.level.ServerLevel;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -19,6 +21,7 @@ public abstract class MaidHealSelfSafeOffhandMixin {
      * Nothing is cancelled; prepare runs first and the original heal task then always continues
      * unchanged.
      */
+    @Inject(method = "m_6735_(Lnet/minecraft/server/level/ServerLevel;Lcom/github/tartaricacid/touhoulittlemaid/entity/passive/EntityMaid;J)V", at = @At("HEAD"), remap = false)
     private void maidUpgrades$storeOffhandBeforeEating(ServerLevel level, EntityMaid maid, long time,
                                                        CallbackInfo ci) {
         SafeHealHandSupport.prepare(maid);

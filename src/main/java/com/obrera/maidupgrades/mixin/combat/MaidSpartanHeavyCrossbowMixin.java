@@ -6,6 +6,8 @@ import com.obrera.maidupgrades.combat.SpartanHeavyCrossbowCycleAI;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -16,6 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
         remap = false)
 public abstract class MaidSpartanHeavyCrossbowMixin {
 
+    @Inject(method = "crossbowAttack", at = @At("HEAD"), cancellable = true, remap = false)
     private void maidUpgrades$heavyCrossbow(EntityMaid maid, LivingEntity target, CallbackInfo ci) {
         // On false nothing is changed and the original crossbow attack runs as usual.
         if (SpartanHeavyCrossbowCycleAI.handle(maid, target)) {

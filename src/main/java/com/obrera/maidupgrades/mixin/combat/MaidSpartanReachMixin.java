@@ -8,6 +8,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -16,6 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(Mob.class)
 public abstract class MaidSpartanReachMixin {
 
+    @Inject(method = "m_217066_", at = @At("HEAD"), cancellable = true, remap = false)
     private void maidUpgrades$spartanReach(LivingEntity target, CallbackInfoReturnable<Boolean> cir) {
         // This applies to every Mob, so the EntityMaid test comes first and ends the check for all
         // other mobs. Only true is forced; otherwise the original range check decides.

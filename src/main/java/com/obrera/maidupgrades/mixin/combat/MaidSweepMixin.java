@@ -6,6 +6,8 @@ import com.obrera.maidupgrades.integration.spartan.SpartanCombatIntegration;
 import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
@@ -14,6 +16,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(EntityMaid.class)
 public abstract class MaidSweepMixin {
 
+    @Inject(method = "doSweepHurt", at = @At("HEAD"), cancellable = true, remap = false)
     private void maidUpgrades$enableWeaponSweep(Entity target, CallbackInfo ci) {
         // The cast through Object is needed because the mixin class is not an EntityMaid at
         // compile time; on false the original sweep still runs.

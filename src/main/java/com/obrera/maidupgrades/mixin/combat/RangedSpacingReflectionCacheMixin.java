@@ -5,6 +5,8 @@ import com.obrera.maidupgrades.performance.PerformanceReflectionCache;
 import java.lang.reflect.Method;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(targets = "com.obrera.maidupgrades.combat.RangedSpacingAI", remap = false)
@@ -12,6 +14,7 @@ public abstract class RangedSpacingReflectionCacheMixin {
     private static final String NS = "spacing";
 
     // Answers a reflective method lookup from the shared cache when it is already known.
+    @Inject(method = "findMethod(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/reflect/Method;", at = @At("HEAD"), cancellable = true, remap = false)
     private static void maidUpgrades$cachedMethodHead(Class<?> type, String name, Object[] args,
             CallbackInfoReturnable<Method> cir) {
         // Setting the return value ends the lookup early, so the reflective search runs only when
@@ -21,6 +24,7 @@ public abstract class RangedSpacingReflectionCacheMixin {
         }
     }
 
+    @Inject(method = "findMethod(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Object;)Ljava/lang/reflect/Method;", at = @At("RETURN"), remap = false)
     private static void maidUpgrades$cachedMethodReturn(Class<?> type, String name, Object[] args,
             CallbackInfoReturnable<Method> cir) {
         // Stores whatever the original lookup returned under the same key the head check uses,

@@ -7,6 +7,7 @@ import com.obrera.maidupgrades.mining.GradualBlockBreakService;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Constant;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.ModifyConstant;
 import org.spongepowered.asm.mixin.injection.Redirect;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -59,12 +60,14 @@ public abstract class GradualMiningMixin {
     }
 
     /** Pauses break progress while the maid is moving. */
+    @Inject(method = "tick", at = @At(value = "INVOKE", target = "Lcom/obrera/maidupgrades/home/MiningRouteBridge;tickTravel(Ljava/lang/Object;IDDD)Lcom/obrera/maidupgrades/home/MaidRouteNavigation$TravelResult;"), remap = false)
     private static void maidupgrades$resetCracksWhileApproaching(EntityMaid maid, CallbackInfo ci) {
         // Pauses progress while moving so it does not build up during the approach.
         GradualBlockBreakService.pauseForMovement(maid);
     }
 
     /** Discards the maid's break progress. */
+    @Inject(method = "finish", at = @At("HEAD"), remap = false)
     private static void maidupgrades$clearCracksOnFinish(EntityMaid maid, Object source, String reason,
                                                          CallbackInfo ci) {
         // The source and reason are ignored; progress is cleared however the task ends.

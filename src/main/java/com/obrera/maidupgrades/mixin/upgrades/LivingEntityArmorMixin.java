@@ -9,10 +9,13 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(LivingEntity.class)
 public abstract class LivingEntityArmorMixin {
+    @Inject(method = "m_21230_", at = @At("HEAD"), cancellable = true, remap = false)
     private void maidUpgrades$useUncappedMaidArmor(CallbackInfoReturnable<Integer> cir) {
         // Other entities keep the original result.
         if ((Object) this instanceof EntityMaid maid) {
@@ -27,6 +30,7 @@ public abstract class LivingEntityArmorMixin {
         }
     }
 
+    @Inject(method = "m_21133_", at = @At("HEAD"), cancellable = true, remap = false)
     private void maidUpgrades$useUncappedMaidArmorAttribute(Attribute attribute, CallbackInfoReturnable<Double> cir) {
         // Only this attribute is replaced; other attribute queries on a maid are left alone.
         if ((Object) this instanceof EntityMaid maid && attribute == Attributes.f_22284_) {

@@ -1,0 +1,16 @@
+// Stand-in for the maid host's bauble interface: an item bound to it acts while worn in a maid's bauble slots.
+package com.github.tartaricacid.touhoulittlemaid.api.bauble;
+
+import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+
+public interface IMaidBauble {
+    default void onTick(EntityMaid maid, ItemStack baubleItem) {
+    }
+
+    /** Called when the maid is about to take damage; true cancels the damage. */
+    default boolean onInjured(EntityMaid maid, ItemStack baubleItem, DamageSource source, float amount) {
+        return false;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's DamageSources: makes the damage sources the mod asks for.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class DamageSources {
+    public DamageSource m_269333_(LivingEntity attacker) {
+        return new DamageSource("mob", attacker, attacker);
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's MobEffectInstance: an effect with a duration in ticks and an amplifier.
+package net.minecraft.world.effect;
+
+public class MobEffectInstance {
+    private final MobEffect effect;
+    private int duration;
+    private final int amplifier;
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier) {
+        this.effect = effect;
+        this.duration = duration;
+        this.amplifier = amplifier;
+    }
+
+    public MobEffect getEffect() {
+        return effect;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public int getAmplifier() {
+        return amplifier;
+    }
+
+    /** Counts one tick down; false once the effect has run out. */
+    public boolean tick() {
+        if (duration > 0) {
+            duration--;
+        }
+        return duration > 0;
+    }
+
+    @Override
+    public String toString() {
+        return "MobEffectInstance{duration=" + duration + ", amplifier=" + amplifier + "}";
+    }
+}

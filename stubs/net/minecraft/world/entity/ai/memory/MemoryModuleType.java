@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's MemoryModuleType: a typed key into a brain's memories.
+package net.minecraft.world.entity.ai.memory;
+
+public class MemoryModuleType<U> {
+    public static final MemoryModuleType<WalkTarget> f_26370_ = new MemoryModuleType<>("walk_target");
+
+    private final String name;
+
+    public MemoryModuleType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return "minecraft:" + name;
+    }
+}
