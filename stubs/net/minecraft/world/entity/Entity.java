@@ -33,7 +33,7 @@ public abstract class Entity {
     protected boolean f_19828_;
 
     private final EntityType<?> type;
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private double x;
     private double y;
@@ -60,6 +60,11 @@ public abstract class Entity {
 
     public int m_19879_() {
         return id;
+    }
+
+    /** The client gives an entity it spawns from a server packet the server's id. */
+    public void m_20234_(int id) {
+        this.id = id;
     }
 
     public UUID m_20148_() {

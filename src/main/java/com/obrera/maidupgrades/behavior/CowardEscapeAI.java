@@ -154,7 +154,7 @@ public final class CowardEscapeAI {
             Predicate<Object> filter = e -> e != maid && alive(e) && hostile(e, maid);
             Object entities = MaidReflectionHelper.invokeFirst(
                 level,
-                new String[]{"getEntitiesOfClass", "m_45976_"},
+                new String[]{"getEntitiesOfClass", "m_6443_"},
                 living,
                 box,
                 filter

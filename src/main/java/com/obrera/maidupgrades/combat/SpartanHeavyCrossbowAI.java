@@ -535,7 +535,7 @@ public final class SpartanHeavyCrossbowAI {
         static final String[] EXTRACT = {"extractItem"};
         static final String[] CREATE_BOLT = {"createBolt"};
         static final String[] HURT_AND_BREAK = {"m_41622_", "hurtAndBreak"};
-        static final String[] GET_OR_CREATE_TAG = {"m_41783_", "getOrCreateTag"};
+        static final String[] GET_OR_CREATE_TAG = {"m_41784_", "getOrCreateTag"};
         static final String[] PUT_BOOLEAN = {"m_128379_", "putBoolean"};
         static final String[] GET_RANGE = {"getRangeMultiplier"};
         static final String[] GET_ENCHANTMENT_LEVEL = {"getEnchantmentLevel"};

@@ -370,7 +370,7 @@ public final class SpartanHeavyCrossbowCycleAI {
         }
         try {
             Object tag = invokeAny(stack,
-                    new String[] {"getOrCreateTag", "m_41783_"});
+                    new String[] {"getOrCreateTag", "m_41784_"});
             if (tag != null) {
                 invokeAny(tag,
                         new String[] {"putBoolean", "m_128379_"},

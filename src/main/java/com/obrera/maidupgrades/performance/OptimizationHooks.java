@@ -3,6 +3,7 @@ package com.obrera.maidupgrades.performance;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.obrera.maidupgrades.client.cache.TaskSkillClientCache;
 import com.obrera.maidupgrades.combat.CompanionProtectionEvents;
+import com.obrera.maidupgrades.config.SystemFeatureConfig;
 import com.obrera.maidupgrades.upgrades.MaidUpgradeService;
 import com.obrera.maidupgrades.upgrades.TaskSkillService;
 import com.obrera.maidupgrades.upgrades.UpgradeLevelMarkers;
@@ -74,13 +75,14 @@ public final class OptimizationHooks {
   }
 
   /**
-   * When the auto-sync value is 0, the full service tick always runs. Otherwise it runs only while
-   * regen level is above 0 and health lies strictly between 0 and the m_21233_ value.
+   * When the auto-sync value is 0 or the stats system is off (so its gate strips the modifiers),
+   * the full service tick always runs. Otherwise it runs only while regen level is above 0 and
+   * health lies strictly between 0 and the m_21233_ value.
    */
   public static void maidUpgradeTick(EntityMaid maid) {
     if (maid == null) return;
     CompoundTag data = maid.getPersistentData();
-    if (data.m_128451_(AUTO_SYNC_KEY) == 0) {
+    if (data.m_128451_(AUTO_SYNC_KEY) == 0 || !SystemFeatureConfig.statsEnabled()) {
       MaidUpgradeService.serverTick(maid);
       return;
     }

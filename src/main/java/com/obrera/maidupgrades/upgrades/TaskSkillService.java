@@ -370,7 +370,7 @@ public final class TaskSkillService {
         double x = maid.m_20185_();
         double y = maid.m_20186_() + 2.25D;
         double z = maid.m_20189_();
-        level.m_7785_(x, y, z, SoundEvents.f_11932_, maid.m_5720_(), 0.85F, 1.18F, false);
+        level.m_6263_(null, x, y, z, SoundEvents.f_11932_, maid.m_5720_(), 0.85F, 1.18F);
         for (float[] color : colors) {
             level.m_8767_(new DustParticleOptions(new Vector3f(color[0], color[1], color[2]), 1.25F),
                     x, y, z, 24, 0.72D, 0.55D, 0.72D, 0.12D);
@@ -378,7 +378,7 @@ public final class TaskSkillService {
         level.m_8767_(ParticleTypes.f_123815_, x, y, z, 26, 0.85D, 0.65D, 0.85D, 0.18D);
         level.m_8767_(ParticleTypes.f_123747_, x, y, z, 2, 0.18D, 0.18D, 0.18D, 0.0D);
         level.m_8767_(ParticleTypes.f_123796_, x, y, z, 8, 0.55D, 0.35D, 0.55D, 0.06D);
-        level.m_7785_(x, y, z, SoundEvents.f_11928_, maid.m_5720_(), 1.1F, 1.0F, false);
+        level.m_6263_(null, x, y, z, SoundEvents.f_11928_, maid.m_5720_(), 1.1F, 1.0F);
     }
 
     private static float[][] colorsFor(String taskId) {

@@ -515,7 +515,10 @@ public class EntityMaid extends TamableAnimal {
         for (AbstractArrow arrow : m_9236_().m_45976_(AbstractArrow.class, reach)) {
             Vec3 motion = arrow.m_20184_();
             boolean stopped = motion.f_82479_ == 0.0D && motion.f_82480_ == 0.0D && motion.f_82481_ == 0.0D;
-            if (stopped || arrow.m_19749_() == this) {
+            // Her own arrow only once it comes back toward her (a returning weapon), not as it leaves.
+            boolean returning = arrow.m_19749_() == this && arrow.f_19797_ > 0 && motion.f_82479_ * (m_20185_() - arrow.m_20185_())
+                    + motion.f_82481_ * (m_20189_() - arrow.m_20189_()) > 0.0D;
+            if (stopped || returning) {
                 pickupArrow(arrow, false);
             }
         }
