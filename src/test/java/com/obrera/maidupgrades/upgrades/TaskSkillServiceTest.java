@@ -9,15 +9,12 @@ import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskAttack;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.github.tartaricacid.touhoulittlemaid.init.InitEntities;
-import com.mojang.datafixers.util.Pair;
 import com.obrera.maidupgrades.client.cache.TaskSkillClientCache;
 import com.obrera.maidupgrades.config.TaskSkillConfig;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.List;
 import java.util.Properties;
 
 import launcher.DemoWorld;
@@ -27,11 +24,9 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
-import net.minecraft.world.entity.ai.behavior.BehaviorControl;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.InteractionHand;
@@ -191,16 +186,6 @@ class TaskSkillServiceTest {
                 @Override
                 public ItemStack getIcon() {
                     return ItemStack.f_41583_;
-                }
-
-                @Override
-                public SoundEvent getAmbientSound(EntityMaid maid) {
-                    return null;
-                }
-
-                @Override
-                public List<Pair<Integer, BehaviorControl<? super EntityMaid>>> createBrainTasks(EntityMaid maid) {
-                    return Collections.emptyList();
                 }
             });
         }

@@ -6,9 +6,6 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 
 public interface IMaidBauble {
-    default void onTick(EntityMaid maid, ItemStack baubleItem) {
-    }
-
     /** Called when the maid is about to take damage; true cancels the damage. */
     default boolean onInjured(EntityMaid maid, ItemStack baubleItem, DamageSource source, float amount) {
         return false;

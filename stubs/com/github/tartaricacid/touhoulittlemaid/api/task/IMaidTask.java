@@ -17,9 +17,13 @@ public interface IMaidTask {
 
     ItemStack getIcon();
 
-    SoundEvent getAmbientSound(EntityMaid maid);
+    default SoundEvent getAmbientSound(EntityMaid maid) {
+        return null;
+    }
 
-    List<Pair<Integer, BehaviorControl<? super EntityMaid>>> createBrainTasks(EntityMaid maid);
+    default List<Pair<Integer, BehaviorControl<? super EntityMaid>>> createBrainTasks(EntityMaid maid) {
+        return Collections.emptyList();
+    }
 
     default boolean enableLookAndRandomWalk(EntityMaid maid) {
         return true;

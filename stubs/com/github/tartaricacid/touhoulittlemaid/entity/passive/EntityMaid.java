@@ -190,10 +190,6 @@ public class EntityMaid extends TamableAnimal {
         return struckByLightning;
     }
 
-    public void setStruckByLightning(boolean struckByLightning) {
-        this.struckByLightning = struckByLightning;
-    }
-
     public boolean isMaidInSittingPose() {
         return m_21825_();
     }
@@ -432,17 +428,10 @@ public class EntityMaid extends TamableAnimal {
     }
 
     /**
-     * The maid's own server step: baubles, pickup, self-healing, keeping to its home, following its
+     * The maid's own server step: pickup, self-healing, keeping to its home, following its
      * owner, and fighting as its task says.
      */
     public void m_8024_() {
-        for (int slot = 0; slot < maidBauble.getSlots(); slot++) {
-            ItemStack stack = maidBauble.getStackInSlot(slot);
-            IMaidBauble bauble = BaubleManager.getBauble(stack);
-            if (bauble != null) {
-                bauble.onTick(this, stack);
-            }
-        }
         pickupNearby();
         if (!(m_9236_() instanceof ServerLevel level)) {
             return;

@@ -3,14 +3,9 @@ package com.github.tartaricacid.touhoulittlemaid.entity.task;
 
 import com.github.tartaricacid.touhoulittlemaid.api.task.IAttackTask;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
-import com.mojang.datafixers.util.Pair;
-import java.util.Collections;
-import java.util.List;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.ai.behavior.BehaviorControl;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -25,16 +20,6 @@ public class TaskAttack implements IAttackTask {
     @Override
     public ItemStack getIcon() {
         return new ItemStack(Items.IRON_SWORD, 1);
-    }
-
-    @Override
-    public SoundEvent getAmbientSound(EntityMaid maid) {
-        return null;
-    }
-
-    @Override
-    public List<Pair<Integer, BehaviorControl<? super EntityMaid>>> createBrainTasks(EntityMaid maid) {
-        return Collections.emptyList();
     }
 
     @Override

@@ -3,15 +3,10 @@ package com.github.tartaricacid.touhoulittlemaid.entity.task;
 
 import com.github.tartaricacid.touhoulittlemaid.api.task.IAttackTask;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
-import com.mojang.datafixers.util.Pair;
 
-import java.util.Collections;
-import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.ai.behavior.BehaviorControl;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.BowItem;
@@ -31,16 +26,6 @@ public class TaskBowAttack implements IAttackTask {
     @Override
     public ItemStack getIcon() {
         return new ItemStack(Items.BOW, 1);
-    }
-
-    @Override
-    public SoundEvent getAmbientSound(EntityMaid maid) {
-        return null;
-    }
-
-    @Override
-    public List<Pair<Integer, BehaviorControl<? super EntityMaid>>> createBrainTasks(EntityMaid maid) {
-        return Collections.emptyList();
     }
 
     @Override

@@ -3,12 +3,7 @@ package com.github.tartaricacid.touhoulittlemaid.entity.task;
 
 import com.github.tartaricacid.touhoulittlemaid.api.task.IAttackTask;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
-import com.mojang.datafixers.util.Pair;
-import java.util.Collections;
-import java.util.List;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.world.entity.ai.behavior.BehaviorControl;
 import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -24,16 +19,6 @@ public class TaskCrossbowAttack implements IAttackTask {
     @Override
     public ItemStack getIcon() {
         return new ItemStack(Items.CROSSBOW, 1);
-    }
-
-    @Override
-    public SoundEvent getAmbientSound(EntityMaid maid) {
-        return null;
-    }
-
-    @Override
-    public List<Pair<Integer, BehaviorControl<? super EntityMaid>>> createBrainTasks(EntityMaid maid) {
-        return Collections.emptyList();
     }
 
     @Override
