@@ -12,6 +12,7 @@ public final class Tags {
 
     public static final class Blocks {
         public static final TagKey<Block> GLASS = BlockTags.create(new ResourceLocation("forge", "glass"));
+        public static final TagKey<Block> ORES = BlockTags.create(new ResourceLocation("forge", "ores"));
         public static final TagKey<Block> GLASS_PANES = BlockTags.create(new ResourceLocation("forge", "glass_panes"));
 
         private Blocks() {

@@ -255,7 +255,9 @@ final class FlexibleMiningQuery {
                     }
                 }
             }
-            return Boolean.TRUE.equals(method.invoke(null, state, namespace, tag));
+            // UniversalMiningCompat.tagged takes the tag's holder class and field name.
+            String holder = "forge".equals(namespace) ? "net.minecraftforge.common.Tags$Blocks" : "net.minecraft.tags.BlockTags";
+            return Boolean.TRUE.equals(method.invoke(null, state, holder, tag.toUpperCase(Locale.ROOT)));
         } catch (Throwable ignored) {
             return false;
         }
