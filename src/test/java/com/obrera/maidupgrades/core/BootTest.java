@@ -2,10 +2,16 @@ package com.obrera.maidupgrades.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.obrera.maidupgrades.behavior.BehaviorClientCache;
+import com.obrera.maidupgrades.behavior.MaidBehaviorData;
+import com.obrera.maidupgrades.client.cache.TaskSkillClientCache;
+import com.obrera.maidupgrades.home.network.MaidHomeNetwork;
 import com.obrera.maidupgrades.remote.ReturnAmuletItem;
+import com.obrera.maidupgrades.upgrades.network.TaskSkillNetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,5 +45,12 @@ class BootTest {
         }
         assertNotEquals(startX, world.maid.m_20185_());
         assertEquals(1, DemoWorld.items(world.owner.m_150109_()).size());
+
+        // The channel's messages are registered: a skill request (20) is answered (21), a mode query (30) too (31).
+        int id = world.maid.m_19879_();
+        TaskSkillNetwork.request(id);
+        assertNotNull(TaskSkillClientCache.get(id));
+        MaidHomeNetwork.send(id, 14);
+        assertEquals(MaidBehaviorData.ordinal(world.maid), BehaviorClientCache.get(id, -1));
     }
 }
