@@ -188,10 +188,6 @@ public class Level implements BlockGetter {
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
-    // Local sounds play only on a client; a server level ignores them as Minecraft's does.
-    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-    }
-
     // Entities still in the level. Removed ones are taken out first, then EntityLeaveLevelEvent is posted for each.
     protected List<Entity> loadedEntities() {
         List<Entity> removed = new ArrayList<>();
