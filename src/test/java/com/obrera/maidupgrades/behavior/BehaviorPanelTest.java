@@ -12,22 +12,14 @@ import com.obrera.maidupgrades.client.ui.MaidFeatherPlaceholderSideTabButton;
 import com.obrera.maidupgrades.config.SystemFeatureConfig;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Creeper;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class BehaviorPanelTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void pressingAnOptionStoresTheModeOnTheServerAndShowsItSelected() {
         Play.pressOption();

@@ -10,21 +10,13 @@ import com.obrera.maidupgrades.config.BehaviorProfileConfig;
 import com.obrera.maidupgrades.config.SystemFeatureConfig;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class BehaviorRulesTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void theModeTheMatrixAndTheSwitchDecideWhetherSheDefendsHerOwner() {
         Play.defendOwner();

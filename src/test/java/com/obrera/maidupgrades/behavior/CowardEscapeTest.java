@@ -8,25 +8,17 @@ import com.obrera.maidupgrades.config.SystemFeatureConfig;
 import com.obrera.maidupgrades.home.network.MaidHomeNetwork;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class CowardEscapeTest {
     private boolean behavior;
     private boolean special;
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @BeforeEach
     void cowardOn() {

@@ -13,24 +13,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The break-one-block tool, as the host's chat manager calls it for a model. */
 class ChatBlockBreakToolTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @AfterEach
     void restore() {
         MaidAIChatManager.setClient(LLMClient.NONE);

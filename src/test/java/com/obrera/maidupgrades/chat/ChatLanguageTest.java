@@ -10,14 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
-import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
 class ChatLanguageTest {
     @Test
     void theLanguageContextLocksRepliesToThePlayersChosenLanguage() {
-        Launcher.boot(Dist.CLIENT);
         List<String> prompts = new ArrayList<>();
         try {
             MaidAIChatManager.setClient((messages, tools) -> {

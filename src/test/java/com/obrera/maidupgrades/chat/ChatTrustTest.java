@@ -13,22 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The conversation trust tool and the emotional memory context, as the host's chat manager uses them. */
 class ChatTrustTest {
     private final List<String> results = new ArrayList<>();
     private final List<String> prompts = new ArrayList<>();
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @AfterEach
     void restore() {

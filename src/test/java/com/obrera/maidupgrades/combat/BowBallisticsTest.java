@@ -7,7 +7,6 @@ import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.obrera.maidupgrades.combat.CombatDefenceTest.Mobs;
 import java.util.List;
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
@@ -15,16 +14,9 @@ import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class BowBallisticsTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     static final class Shot {
         static Arrow shoot(DemoWorld world, Object target, float draw) {
             TaskBowAttack task = (TaskBowAttack) TaskManager.getTaskMap().get(new ResourceLocation("touhou_little_maid", "ranged_attack"));

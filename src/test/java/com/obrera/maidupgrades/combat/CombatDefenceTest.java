@@ -3,7 +3,6 @@ package com.obrera.maidupgrades.combat;
 import static org.junit.jupiter.api.Assertions.*;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -11,16 +10,9 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CombatDefenceTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     /** Kept apart so that the test class itself never loads the entity classes before the boot. */
     static final class Mobs {
         static Creeper hostile(DemoWorld world, double x, double z) {

@@ -5,23 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.obrera.maidupgrades.combat.CombatDefenceTest.Mobs;
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CombatPriorityGuardTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void combatMaidTargetsHostileNearOwnerAndClosesInWhenBlind() {
         DemoWorld world = new DemoWorld();

@@ -5,21 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.obrera.maidupgrades.combat.CombatDefenceTest.Mobs;
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CombatReevaluationTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void distantTargetSwapsToOffhandBowThenFarTargetIsDropped() {
         DemoWorld world = new DemoWorld();

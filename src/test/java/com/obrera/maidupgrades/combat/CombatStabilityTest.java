@@ -5,22 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.obrera.maidupgrades.combat.CombatDefenceTest.Mobs;
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CombatStabilityTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     private static String task(DemoWorld world) {
         return world.maid.getTask().getUid().toString();
     }

@@ -11,23 +11,15 @@ import java.util.List;
 import java.util.UUID;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class CompanionStarterAmuletTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void firstLoginGivesOneThreeUseAmuletOnceEvenAfterDeath() {
         Body.once();

@@ -4,23 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obrera.maidupgrades.combat.CombatDefenceTest.Mobs;
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class EvasionTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     static final class Hazards {
         static void ignite(Object creeper) {
             ((Creeper) creeper).ignite();

@@ -3,23 +3,15 @@ package com.obrera.maidupgrades.combat;
 import static org.junit.jupiter.api.Assertions.*;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class HealOffhandTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     private static Item bread() {
         Item bread = BuiltInRegistries.ITEM.get(new ResourceLocation("bread"));
         return bread != null ? bread : BuiltInRegistries.ITEM.register(new ResourceLocation("bread"), new Item(new Item.Properties()));

@@ -4,25 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.obrera.maidupgrades.combat.CombatDefenceTest.Mobs;
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.EntityHitResult;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.ProjectileImpactEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class OffensiveAssistTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void maidEngagesWhatHerOwnerHits() {
         DemoWorld world = new DemoWorld();

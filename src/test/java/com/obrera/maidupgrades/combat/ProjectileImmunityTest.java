@@ -10,22 +10,14 @@ import java.util.List;
 import java.util.UUID;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.projectile.Projectile;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ProjectileImmunityTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void projectilesPassThroughTheMaidAsTheSettingsSayForTheirSource() {
         Body.run();

@@ -11,20 +11,12 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.world.entity.monster.Creeper;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.event.entity.living.LivingEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ReflectionCacheTest {
     private static final Object[] NO_ARGS = new Object[0];
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @Test
     void combatLookupsAreCachedAndTheCompanionTickSkipsOtherMobs() {

@@ -16,7 +16,6 @@ import com.oblivioussp.spartanweaponry.item.SwordBaseItem;
 import com.oblivioussp.spartanweaponry.item.ThrowingKnifeItem;
 import java.util.List;
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
@@ -27,17 +26,10 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SpartanWeaponsTest {
     private static final WeaponMaterial IRON = new WeaponMaterial("iron");
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     /** Entity work kept apart so the test class never loads the entity classes before the boot. */
     static final class Spartan {

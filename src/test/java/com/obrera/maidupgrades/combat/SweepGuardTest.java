@@ -3,23 +3,15 @@ package com.obrera.maidupgrades.combat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.AttackEntityEvent;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SweepGuardTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void ownerSweepSplashSparesHisMaidOnlyWithinTheWindow() throws InterruptedException {
         Body.run();

@@ -13,18 +13,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ConfigCapsTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void favorRaisesTheCapByItsBonusPerLevelAboveTheRequirement() {
         Play.favorCap();

@@ -18,9 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import launcher.Launcher;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -31,11 +28,6 @@ public class ConfigFilesTest {
             "maid_upgrades_home_keys.properties", "maid_upgrades_projectiles.properties",
             "maid_upgrades_task_leveling.properties", ".maid_upgrades_0.3.54_balance_migrated",
             ".maid_upgrades_0.3.81_speed_migrated"};
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @Test
     void editedFilesAreWhatTheNextStartUsesClamped() {

@@ -16,19 +16,11 @@ import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Properties;
 
-import launcher.Launcher;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ConfigMigrationTest {
     private static final String BALANCE = ".maid_upgrades_0.3.54_balance_migrated";
     private static final String SPEED = ".maid_upgrades_0.3.81_speed_migrated";
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @Test
     void anOldFileIsRescaledOnce() {

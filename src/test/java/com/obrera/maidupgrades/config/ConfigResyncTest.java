@@ -9,17 +9,9 @@ import java.nio.file.Path;
 import java.util.Map;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ConfigResyncTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void aLoweredCapClampsHerAndARaisedOneGivesHerLevelBack() {
         Play.lowerAndRaiseTheCap();

@@ -14,20 +14,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
-import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HomeChatTest {
     private static boolean homeWas;
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @BeforeEach
     void enableHome() {

@@ -13,25 +13,17 @@ import com.obrera.maidupgrades.home.network.MaidHomeNetwork;
 import java.util.UUID;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.world.ForgeChunkManager;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HomeOrdersTest {
     private static boolean homeWas;
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @BeforeEach
     void enableHome() {

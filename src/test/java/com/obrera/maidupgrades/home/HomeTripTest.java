@@ -11,27 +11,19 @@ import com.obrera.maidupgrades.config.SystemFeatureConfig;
 import com.obrera.maidupgrades.home.network.MaidHomeNetwork;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.world.ForgeChunkManager;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class HomeTripTest {
     private static boolean homeWas;
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @BeforeEach
     void enableHome() {

@@ -13,14 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,11 +25,6 @@ import org.junit.jupiter.api.Test;
 class MiningOrderToolTest {
     private boolean demolitionWas;
     private final List<String> prompts = new ArrayList<>();
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @BeforeEach
     void enable() {

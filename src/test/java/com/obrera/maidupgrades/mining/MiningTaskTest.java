@@ -14,16 +14,13 @@ import com.obrera.maidupgrades.config.TaskSkillConfig;
 import java.util.List;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 
 class MiningTaskTest {
     @Test
     void theBreakBlocksTaskIsRegisteredHiddenWhileDemolitionIsOffAndDescribesHerLevel() {
-        Launcher.boot(Dist.CLIENT);
         boolean demolitionWas = SystemFeatureConfig.demolitionEnabled();
         int maxWas = TaskSkillConfig.getMaxLevel();
         try {

@@ -8,21 +8,13 @@ import com.github.tartaricacid.touhoulittlemaid.client.gui.entity.maid.MaidMainC
 import java.util.UUID;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ArmorUncappedTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void aMaidWithArmorAboveThirtyReportsAndShowsItAll() {
         Play.armor();

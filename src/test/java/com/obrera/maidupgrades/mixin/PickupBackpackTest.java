@@ -7,21 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.items.wrapper.CombinedInvWrapper;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class PickupBackpackTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void withAFullBackpackSheLeavesTheItemInsteadOfTakingItInHand() {
         DemoWorld world = new DemoWorld();

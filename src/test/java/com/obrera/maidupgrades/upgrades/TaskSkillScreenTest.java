@@ -13,22 +13,14 @@ import com.obrera.maidupgrades.client.cache.TaskSkillClientCache;
 import com.obrera.maidupgrades.config.TaskSkillConfig;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class TaskSkillScreenTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void theMaidGuiSyncsDrawsAndExplainsHerTaskSkillAndLogoutForgetsIt() {
         Play.openHoverAndLogOut();

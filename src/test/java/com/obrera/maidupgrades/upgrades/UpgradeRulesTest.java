@@ -11,21 +11,13 @@ import com.obrera.maidupgrades.upgrades.network.ModNetwork;
 import java.util.UUID;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Upgrade requests as the client sends them (UpgradePacket), against the server's rules. */
 class UpgradeRulesTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void refusedRequestsChangeNothing() {
         boolean stats = SystemFeatureConfig.statsEnabled();

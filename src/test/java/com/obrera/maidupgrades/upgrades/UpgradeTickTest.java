@@ -8,13 +8,10 @@ import com.obrera.maidupgrades.config.MaidUpgradesConfig;
 import com.obrera.maidupgrades.config.SystemFeatureConfig;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraftforge.api.distmarker.Dist;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +19,6 @@ import org.junit.jupiter.api.Test;
 class UpgradeTickTest {
     private boolean stats;
     private boolean favor;
-
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
 
     @BeforeEach
     void config() {

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -28,7 +27,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.fml.ModLoadingContext;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,7 +39,6 @@ class ConfigScreensTest {
 
     @BeforeAll
     static void boot() {
-        Launcher.boot(Dist.CLIENT);
         if (Minecraft.m_91087_() == null) {
             new DemoWorld();
         }

@@ -10,20 +10,12 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import launcher.DemoWorld;
-import launcher.Launcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
-import net.minecraftforge.api.distmarker.Dist;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class SideTabExclusivityTest {
-    @BeforeAll
-    static void boot() {
-        Launcher.boot(Dist.CLIENT);
-    }
-
     @Test
     void openingATabClosesTheOpenOne() {
         Play.tabs();
