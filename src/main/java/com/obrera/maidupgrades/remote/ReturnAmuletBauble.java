@@ -21,9 +21,9 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class ReturnAmuletBauble implements IMaidBauble {
     @Override
-    public boolean onInjured(EntityMaid maid, ItemStack baubleItem, DamageSource source, float amount) {
-        // Rescues happen on the server only, and only for a blow at least as large as her health.
-        if (!(maid.m_9236_() instanceof ServerLevel level) || amount < maid.m_21223_()) {
+    public boolean onDeath(EntityMaid maid, ItemStack baubleItem, DamageSource source) {
+        // Rescues happen on the server only.
+        if (!(maid.m_9236_() instanceof ServerLevel level)) {
             return false;
         }
         int uses = ReturnAmuletItem.getRemainingUses(baubleItem);

@@ -12,7 +12,11 @@ import launcher.DemoWorld;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.AttackEntityEvent;
 import org.junit.jupiter.api.Test;
 
 class ReturnAmuletRescueTest {
@@ -49,9 +53,22 @@ class ReturnAmuletRescueTest {
                 setEffects(true, 1);
                 DemoWorld world = new DemoWorld();
                 ItemStack amulet = wear(world, 3);
-                world.maid.m_21153_(5.0F);
+                // The owner's blow, halved by the companion protection, and his wolf's, cancelled, kill nobody.
+                Wolf wolf = EntityType.WOLF.m_20615_(world.level);
+                wolf.m_21816_(world.owner.m_20148_());
+                wolf.m_7105_(true);
+                world.level.m_7967_(wolf);
+                world.maid.m_21153_(15.0F);
+                MinecraftForge.EVENT_BUS.post(new AttackEntityEvent(world.owner, world.maid));
+                world.maid.m_6469_(new DamageSource("player", world.owner, world.owner), 20.0F);
+                assertEquals(5.0F, world.maid.m_21223_(), 1.0E-4F);
+                world.maid.f_19817_ = 0;
+                world.maid.m_6469_(new DamageSource("mob", wolf, wolf), 30.0F);
+                assertEquals(5.0F, world.maid.m_21223_(), 1.0E-4F);
+                assertEquals(3, ReturnAmuletItem.getRemainingUses(amulet));
                 world.owner.sent.clear();
 
+                world.maid.f_19817_ = 0;
                 world.maid.m_6469_(new DamageSource("generic", null, null), 100.0F);
 
                 assertTrue(world.maid.m_6084_());

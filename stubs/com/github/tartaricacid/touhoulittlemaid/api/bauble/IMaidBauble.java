@@ -6,8 +6,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
 
 public interface IMaidBauble {
-    /** Called when the maid is about to take damage; true cancels the damage. */
-    default boolean onInjured(EntityMaid maid, ItemStack baubleItem, DamageSource source, float amount) {
+    /** Called when the maid is about to die; true cancels the death. */
+    default boolean onDeath(EntityMaid maid, ItemStack baubleItem, DamageSource source) {
         return false;
     }
 }

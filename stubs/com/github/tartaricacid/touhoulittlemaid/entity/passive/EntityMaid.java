@@ -399,16 +399,17 @@ public class EntityMaid extends TamableAnimal {
     public void spawnSweepAttackParticle() {
     }
 
+    /** Each worn bauble may save her first; otherwise she dies. */
     @Override
-    public boolean m_6469_(DamageSource source, float amount) {
+    protected void die(DamageSource source) {
         for (int slot = 0; slot < maidBauble.getSlots(); slot++) {
             ItemStack stack = maidBauble.getStackInSlot(slot);
             IMaidBauble bauble = BaubleManager.getBauble(stack);
-            if (bauble != null && bauble.onInjured(this, stack, source, amount)) {
-                return false;
+            if (bauble != null && bauble.onDeath(this, stack, source)) {
+                return;
             }
         }
-        return super.m_6469_(source, amount);
+        super.die(source);
     }
 
     // ---- ticking ----
