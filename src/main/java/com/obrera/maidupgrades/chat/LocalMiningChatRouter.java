@@ -89,7 +89,7 @@ public final class LocalMiningChatRouter {
         // "por favor" is removed again because it can sit behind a unit or article prefix that was
         // only just removed.
         value = value.replaceFirst("^(?:por\\s+favor\\s+)", "");
-        value = value.replaceFirst("\\s+(?:por\\s+favor)$", "");
+        value = value.replaceFirst("[\\s?!.;,]+(?:por\\s+favor)$", "");
         return SPACES.matcher(value.trim()).replaceAll(" ");
     }
 

@@ -149,13 +149,14 @@ public final class MaidHomeTravel {
      */
     private static void suppressDistractions(Object maid) {
         try {
-            MaidReflectionHelper.invokeFirst(maid, new String[]{"setTarget", "m_21543_"}, new Object[]{null});
+            MaidReflectionHelper.invokeFirst(maid, new String[]{"setTarget", "m_6710_"}, new Object[]{null});
         } catch (Throwable ignored) {
         }
         try {
             Object brain = MaidReflectionHelper.invokeFirst(maid, new String[]{"getBrain", "m_6274_"});
             if (brain != null) {
-                MaidReflectionHelper.invokeFirst(brain, new String[]{"eraseMemory", "m_21936_"}, "ATTACK_TARGET");
+                MaidReflectionHelper.invokeFirst(brain, new String[]{"eraseMemory", "m_21936_"},
+                        Class.forName("net.minecraft.world.entity.ai.memory.MemoryModuleType").getField("f_26372_").get(null));
             }
         } catch (Throwable ignored) {
         }

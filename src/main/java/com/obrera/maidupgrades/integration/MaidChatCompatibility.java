@@ -13,6 +13,7 @@ import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
 import com.mojang.serialization.Codec;
 import com.obrera.maidupgrades.chat.CodecCompat;
 import com.obrera.maidupgrades.common.MaidReflectionHelper;
+import com.obrera.maidupgrades.config.SystemFeatureConfig;
 import com.obrera.maidupgrades.home.MaidHazardBridgeAI;
 import com.obrera.maidupgrades.home.MaidHomeChunkLoader;
 import com.obrera.maidupgrades.home.MaidHomeData;
@@ -105,6 +106,10 @@ public final class MaidChatCompatibility {
             // A missing maid or action is reported back as a tool result, not thrown.
             if (maid == null) {
                 return callback.addToolResult("Maid is unavailable", toolCallId);
+            }
+            // Refused while the home system is off, as every other home entry is.
+            if (!SystemFeatureConfig.homeEnabled()) {
+                return callback.addToolResult("The Maid Upgrades personal-home system is disabled", toolCallId);
             }
             if (action == null) {
                 return callback.addToolResult("Invalid personal-home action", toolCallId);

@@ -170,7 +170,7 @@ public final class GradualBlockBreakService {
             canHarvest = check.choice.correct || check.choice.actionMatch;
         }
         boolean needsHarvestTool = Boolean.TRUE.equals(bool(MaidReflectionHelper.invokeFirst(blockState,
-                new String[]{"requiresCorrectToolForDrops", "m_60734_"})));
+                new String[]{"requiresCorrectToolForDrops", "m_60834_"})));
         // The divisor is 30 when the chosen tool fits or no correct tool is required, otherwise
         // 100.
         double perItemDivisor = canHarvest || !needsHarvestTool ? 30.0 : 100.0;

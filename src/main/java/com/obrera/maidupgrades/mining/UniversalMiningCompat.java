@@ -141,7 +141,7 @@ final class UniversalMiningCompat {
         }
         Object preferred = preferredAction(state);
         String preferredName = actionName(preferred);
-        boolean requiresCorrectTool = Boolean.TRUE.equals(bool(MaidReflectionHelper.invokeFirst(state, new String[]{"requiresCorrectToolForDrops", "m_60734_"})));
+        boolean requiresCorrectTool = Boolean.TRUE.equals(bool(MaidReflectionHelper.invokeFirst(state, new String[]{"requiresCorrectToolForDrops", "m_60834_"})));
 
         ToolChoice best = null;
         boolean sawCorrectFamily = false;

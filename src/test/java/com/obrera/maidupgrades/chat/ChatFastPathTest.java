@@ -53,7 +53,7 @@ class ChatFastPathTest {
         world.maid.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.WOODEN_PICKAXE));
         CompoundTag data = world.maid.getPersistentData();
 
-        world.maid.getAiChatManager().chat("¡Dame 3 bloques de piedra por favor!", null, world.owner);
+        world.maid.getAiChatManager().chat("¡Dame 3 bloques de piedra, por favor!", null, world.owner);
         assertTrue(asked.isEmpty(), "the model was skipped");
         assertTrue(data.m_128471_("MaidUpgradesBreakBlocks_Active"));
         assertEquals("@group:stone", data.m_128461_("MaidUpgradesBreakBlocks_Block"));

@@ -57,6 +57,12 @@ class HomeChatTest {
         static void chat() {
             DemoWorld world = new DemoWorld();
             EntityMaid maid = world.maid;
+            // With the home system off, the tool refuses and marks nothing.
+            SystemFeatureConfig.setHomeEnabled(false);
+            assertEquals("The Maid Upgrades personal-home system is disabled",
+                    ask(world, "maid_upgrades_home_control", "{\"action\":\"mark_home\"}")[1]);
+            assertFalse(MaidHomeData.hasHome(maid));
+            SystemFeatureConfig.setHomeEnabled(true);
 
             String[] mark = ask(world, "maid_upgrades_home_control", "{\"action\":\"mark_home\"}");
             assertTrue(mark[0].contains("- Personal home: not marked"), mark[0]);

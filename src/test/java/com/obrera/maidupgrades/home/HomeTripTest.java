@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.tartaricacid.touhoulittlemaid.client.gui.entity.maid.MaidMainContainerGui;
 import com.github.tartaricacid.touhoulittlemaid.entity.passive.EntityMaid;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskAttack;
+import com.github.tartaricacid.touhoulittlemaid.entity.task.TaskManager;
 import com.obrera.maidupgrades.client.ui.MaidCommandSideTabButton;
 import com.obrera.maidupgrades.config.SystemFeatureConfig;
 import com.obrera.maidupgrades.home.network.MaidHomeNetwork;
@@ -16,6 +18,12 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.common.world.ForgeChunkManager;
 import org.junit.jupiter.api.AfterEach;
@@ -94,17 +102,27 @@ class HomeTripTest {
 
             maid.m_6034_(-6.5D, 64.0D, -6.5D);
             maid.setHomeModeEnable(true);
+            // Armed and aiming at a stray wolf in reach, she still heads home without a swing.
+            maid.setTask(TaskManager.getTaskMap().get(TaskAttack.UID));
+            maid.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
+            Wolf stray = EntityType.WOLF.m_20615_(world.level);
+            stray.m_6034_(-7.5D, 64.0D, -6.5D);
+            world.level.m_7967_(stray);
+            maid.m_6710_(stray);
+            maid.m_6274_().m_21879_(MemoryModuleType.f_26372_, stray);
             click(gui, "Go Home");
             assertTrue(going(maid));
             assertFalse(maid.isHomeModeEnable());
             assertTrue(said(world, "La maid irá al hogar en X: 7, Y: 64, Z: 0."));
             world.tick();
+            assertFalse(maid.m_6274_().hasMemoryValue(MemoryModuleType.f_26372_));
             assertTrue(ForgeChunkManager.isForced(world.level, -1, -1));
             tickUntilArrived(world, 400);
 
             assertFalse(going(maid));
             assertTrue(Math.abs(maid.m_20185_() - 7.5D) < 0.8D && Math.abs(maid.m_20189_() - 0.5D) < 0.8D);
             assertTrue(maid.isHomeModeEnable());
+            assertEquals(stray.m_21233_(), stray.m_21223_());
             assertEquals(new BlockPos(7, 64, 0), maid.getSchedulePos().getIdlePos());
             assertEquals(new BlockPos(7, 64, 0), maid.getSchedulePos().getWorkPos());
             assertFalse(ForgeChunkManager.isForced(world.level, 0, 0));

@@ -289,7 +289,7 @@ public class EntityMaid extends TamableAnimal {
      */
     public void dropResourcesToMaidInv(BlockState state, Level level, BlockPos pos, BlockEntity blockEntity,
                                        EntityMaid maid, ItemStack tool) {
-        if (state.requiresCorrectToolForDrops() && (tool == null || !tool.m_41735_(state))) {
+        if (state.m_60834_() && (tool == null || !tool.m_41735_(state))) {
             return;
         }
         ItemStack drop = new ItemStack(state.m_60734_(), 1);

@@ -44,7 +44,7 @@ public class BlockState {
         return properties.replaceable;
     }
 
-    public boolean requiresCorrectToolForDrops() {
+    public boolean m_60834_() {
         return properties.requiresCorrectTool;
     }
 
