@@ -18,7 +18,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -27,7 +26,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.world.ForgeChunkManager;
-import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 import net.minecraftforge.network.NetworkRegistry;
@@ -68,14 +66,9 @@ public final class DemoWorld {
         level.m_7967_(maid);
     }
 
-    /** One server tick: the level ticks every entity, then each living one gets its living tick event. */
+    /** One server tick: the level ticks every entity. */
     public void tick() {
         level.m_8793_(() -> true);
-        for (Entity entity : level.m_8583_()) {
-            if (entity instanceof LivingEntity living && !living.m_213877_()) {
-                MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(living));
-            }
-        }
     }
 
     public static List<ItemStack> items(Inventory inventory) {

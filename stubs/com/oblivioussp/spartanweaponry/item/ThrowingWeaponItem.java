@@ -1,12 +1,16 @@
-// Stand-in for Spartan Weaponry's throwing weapon: a stack of a few throws (AmmoUsed in its tag) with throw speed and damage.
+// Stand-in for Spartan Weaponry's throwing weapon: a stack of a few throws (AmmoUsed in its tag) with throw speed and damage, and main-hand attack damage.
 package com.oblivioussp.spartanweaponry.item;
 
+import com.google.common.collect.Multimap;
 import com.oblivioussp.spartanweaponry.api.WeaponMaterial;
 import com.oblivioussp.spartanweaponry.api.trait.WeaponTrait;
 
 import java.util.Collection;
 import java.util.List;
 
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -35,6 +39,11 @@ public class ThrowingWeaponItem extends Item {
 
     public float getDirectAttackDamage() {
         return directAttackDamage;
+    }
+
+    @Override
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        return SwordBaseItem.mainHandDamage(slot, directAttackDamage);
     }
 
     public int getMaxAmmo(ItemStack stack) {

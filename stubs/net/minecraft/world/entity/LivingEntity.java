@@ -26,6 +26,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
+import net.minecraftforge.event.entity.living.LivingEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 
@@ -349,8 +350,12 @@ public abstract class LivingEntity extends Entity {
 
     // ---- ticking ----
 
+    /** Forge posts the living tick event first; cancelling it skips the tick. */
     @Override
     public void m_8119_() {
+        if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) {
+            return;
+        }
         super.m_8119_();
         if (f_20916_ > 0) {
             f_20916_--;

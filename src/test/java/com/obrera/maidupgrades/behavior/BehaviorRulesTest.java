@@ -74,10 +74,13 @@ class BehaviorRulesTest {
                 DemoWorld world = new DemoWorld();
                 MaidBehaviorData.applySelection(world.maid, BehaviorMode.TIMID.ordinal());
                 Monster mob = hostile(world);
+                // Within her reach: the gate runs before her first swing.
+                mob.m_6034_(6.5D, DemoWorld.FLOOR_Y + 1, 0.5D);
                 world.maid.setTask(new TaskAttack());
                 world.maid.m_6710_(mob);
                 world.tick();
                 assertNull(world.maid.m_5448_());
+                assertEquals(mob.m_21233_(), mob.m_21223_());
                 assertEquals("touhou_little_maid:idle", world.maid.getTask().getUid().toString());
             } finally {
                 SystemFeatureConfig.setBehaviorEnabled(behavior);

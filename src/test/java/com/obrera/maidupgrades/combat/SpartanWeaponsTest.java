@@ -63,6 +63,18 @@ class SpartanWeaponsTest {
     }
 
     @Test
+    void maidArmedOnlyWithSpartanSwordFightsOnUntilHerTargetIsDead() {
+        DemoWorld world = new DemoWorld();
+        world.maid.setTask(TaskManager.getTaskMap().get(new ResourceLocation("touhou_little_maid", "attack")));
+        world.maid.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new SwordBaseItem(new Item.Properties(), 6.0F)));
+        Object mob = Mobs.hostile(world, 6.5D, 0.5D);
+        Mobs.target(world.maid, mob);
+        for (int t = 0; t < 200 && Spartan.health(mob) > 0.0F; t++) world.tick();
+        assertEquals(0.0F, Spartan.health(mob));
+        assertEquals("touhou_little_maid:attack", world.maid.getTask().getUid().toString());
+    }
+
+    @Test
     void throwingKnifeIsThrownAtDistantTargetAndAmmoCounted() {
         DemoWorld world = new DemoWorld();
         ItemStack knives = new ItemStack(new ThrowingKnifeItem(IRON, new Item.Properties(), 3.0F, 8, 20));
@@ -104,7 +116,7 @@ class SpartanWeaponsTest {
         DemoWorld world = new DemoWorld();
         double speed = world.maid.m_21133_(Attributes.f_22279_);
         world.maid.m_21008_(InteractionHand.MAIN_HAND,
-                new ItemStack(new SwordBaseItem(new Item.Properties(), new WeaponTrait("two_handed", 1, 0.0F))));
+                new ItemStack(new SwordBaseItem(new Item.Properties(), 6.0F, new WeaponTrait("two_handed", 1, 0.0F))));
         world.maid.m_21008_(InteractionHand.OFF_HAND, new ItemStack(Items.STONE));
         world.tick();
         assertTrue(Spartan.slowed(world.maid));
@@ -128,7 +140,7 @@ class SpartanWeaponsTest {
     @Test
     void reachWeaponHitsFromFurtherAndSweepUsesItsTrait() {
         DemoWorld world = new DemoWorld();
-        world.maid.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new SwordBaseItem(new Item.Properties(),
+        world.maid.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(new SwordBaseItem(new Item.Properties(), 6.0F,
                 new WeaponTrait("reach", 1, 3.5F), new WeaponTrait("sweep_damage", 2, 0.5F))));
         Object target = Mobs.hostile(world, 4.5D, 0.5D);
         Object bystander = Mobs.hostile(world, 5.5D, 0.5D);
