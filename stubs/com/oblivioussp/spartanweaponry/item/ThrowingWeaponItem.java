@@ -43,7 +43,7 @@ public class ThrowingWeaponItem extends Item {
 
     @Override
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
-        return SwordBaseItem.mainHandDamage(slot, directAttackDamage);
+        return mainHandAttackDamage(slot, "Weapon modifier", directAttackDamage);
     }
 
     public int getMaxAmmo(ItemStack stack) {

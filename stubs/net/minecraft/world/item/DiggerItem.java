@@ -1,22 +1,17 @@
 // Stand-in for Minecraft's DiggerItem: a tool that mines one tagged group of blocks fast, up to its tier.
 package net.minecraft.world.item;
 
-import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 import java.util.Set;
-import java.util.UUID;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.ToolAction;
 
 public class DiggerItem extends TieredItem {
-    static final UUID BASE_ATTACK_DAMAGE_UUID = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
-
     private final TagKey<Block> blocks;
     private final float attackDamage;
     private final Set<ToolAction> actions;
@@ -45,10 +40,6 @@ public class DiggerItem extends TieredItem {
 
     @Override
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
-        if (slot != EquipmentSlot.MAINHAND) {
-            return ImmutableMultimap.of();
-        }
-        return ImmutableMultimap.of(Attributes.f_22281_,
-                new AttributeModifier(BASE_ATTACK_DAMAGE_UUID, "Tool modifier", attackDamage, AttributeModifier.Operation.ADDITION));
+        return mainHandAttackDamage(slot, "Tool modifier", attackDamage);
     }
 }

@@ -5,12 +5,14 @@ import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -18,6 +20,7 @@ import net.minecraftforge.common.ToolAction;
 
 public class Item implements ItemLike {
     static final Map<Block, Item> BY_BLOCK = new HashMap<>();
+    private static final UUID BASE_ATTACK_DAMAGE_UUID = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
 
     private final int maxStackSize;
     private final int maxDamage;
@@ -80,6 +83,15 @@ public class Item implements ItemLike {
 
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
         return ImmutableMultimap.of();
+    }
+
+    /** A weapon's or tool's attack damage, held in the main hand. */
+    protected static Multimap<Attribute, AttributeModifier> mainHandAttackDamage(EquipmentSlot slot, String name, float attackDamage) {
+        if (slot != EquipmentSlot.MAINHAND) {
+            return ImmutableMultimap.of();
+        }
+        return ImmutableMultimap.of(Attributes.f_22281_,
+                new AttributeModifier(BASE_ATTACK_DAMAGE_UUID, name, attackDamage, AttributeModifier.Operation.ADDITION));
     }
 
     @Override

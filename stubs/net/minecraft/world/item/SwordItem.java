@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's SwordItem: a melee weapon that also cuts cobwebs and sweeps.
 package net.minecraft.world.item;
 
-import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Multimap;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.common.ToolAction;
@@ -37,10 +35,6 @@ public class SwordItem extends TieredItem {
 
     @Override
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
-        if (slot != EquipmentSlot.MAINHAND) {
-            return ImmutableMultimap.of();
-        }
-        return ImmutableMultimap.of(Attributes.f_22281_,
-                new AttributeModifier(DiggerItem.BASE_ATTACK_DAMAGE_UUID, "Weapon modifier", attackDamage, AttributeModifier.Operation.ADDITION));
+        return mainHandAttackDamage(slot, "Weapon modifier", attackDamage);
     }
 }
