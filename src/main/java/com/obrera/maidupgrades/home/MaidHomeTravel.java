@@ -28,6 +28,7 @@ public final class MaidHomeTravel {
      */
     private static final double ARRIVE_HORIZONTAL_SQ = 0.6400000000000001D;
     private static final double ARRIVE_VERTICAL = 1.25D;
+    private static volatile Object attackTargetMemory;
 
     private MaidHomeTravel() {
     }
@@ -155,11 +156,18 @@ public final class MaidHomeTravel {
         try {
             Object brain = MaidReflectionHelper.invokeFirst(maid, new String[]{"getBrain", "m_6274_"});
             if (brain != null) {
-                MaidReflectionHelper.invokeFirst(brain, new String[]{"eraseMemory", "m_21936_"},
-                        Class.forName("net.minecraft.world.entity.ai.memory.MemoryModuleType").getField("f_26372_").get(null));
+                MaidReflectionHelper.invokeFirst(brain, new String[]{"eraseMemory", "m_21936_"}, attackTargetMemory());
             }
         } catch (Throwable ignored) {
         }
+    }
+
+    /** The ATTACK_TARGET memory type, cached once found; a failed lookup is retried on the next call. */
+    private static Object attackTargetMemory() throws ReflectiveOperationException {
+        if (attackTargetMemory == null) {
+            attackTargetMemory = Class.forName("net.minecraft.world.entity.ai.memory.MemoryModuleType").getField("f_26372_").get(null);
+        }
+        return attackTargetMemory;
     }
 
     private static final class FinalApproachState {
