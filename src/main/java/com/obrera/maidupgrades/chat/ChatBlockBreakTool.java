@@ -319,10 +319,11 @@ public final class ChatBlockBreakTool implements ITool<String> {
         if (any(id, "_log", "_wood", "planks", "_stem", "hyphae", "stripped_", "bookshelf", "chest", "barrel", "crafting_table")) {
             return new Requirement(ToolKind.AXE, 0, false);
         }
-        if (any(id, "dirt", "grass_block", "sand", "gravel", "clay", "snow", "soul_sand", "soul_soil", "mud")) {
+        if (any(id, "dirt", "grass_block", "sand", "gravel", "clay", "snow", "soul_sand", "soul_soil", "mud") && !any(id, "sandstone", "brick")) {
             return new Requirement(ToolKind.SHOVEL, 0, false);
         }
-        if (any(id, "stone", "cobble", "deepslate", "ore", "obsidian", "netherrack", "basalt", "blackstone", "brick", "anvil", "terracotta")) {
+        if (any(id, "stone", "cobble", "deepslate", "ore", "obsidian", "netherrack", "basalt", "blackstone", "brick", "anvil", "terracotta",
+                "ancient_debris", "netherite_block", "raw_iron_block", "raw_gold_block", "raw_copper_block")) {
             int tier = 0;
             if (any(id, "obsidian", "ancient_debris", "netherite_block")) tier = 3;
             else if (any(id, "diamond_ore", "emerald_ore", "gold_ore", "redstone_ore", "raw_gold_block")) tier = 2;

@@ -14,10 +14,15 @@ import java.util.List;
 
 import launcher.DemoWorld;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +47,12 @@ class ChatBlockBreakToolTest {
         world.maid.getAiChatManager().chat("break it", null, world.owner);
         assertEquals(1, results.size());
         return results.get(0);
+    }
+
+    /** A vanilla pickaxe block that the stand-in block list does not hold. */
+    private static Block pickaxeBlock(String path, float hardness, int harvestLevel) {
+        return BuiltInRegistries.BLOCK.register(new ResourceLocation(path), new Block(BlockBehaviour.Properties.of()
+                .strength(hardness).requiresCorrectToolForDrops(harvestLevel).tags(BlockTags.MINEABLE_WITH_PICKAXE)));
     }
 
     @Test
@@ -74,6 +85,12 @@ class ChatBlockBreakToolTest {
         assertTrue(breakBlock(world, "minecraft:iron_ore").startsWith("NEED_BETTER_TOOL:"));
         assertTrue(breakBlock(world, "minecraft:oak_log").startsWith("NEED_TOOL:"));
         assertTrue(breakBlock(world, "minecraft:bedrock").startsWith("REFUSED:"));
+        // Sandstone (the floor under her, nearer than any stone) is no shovel block, and ancient
+        // debris asks for a diamond pickaxe.
+        world.level.m_7731_(new BlockPos(7, 63, 0), pickaxeBlock("sandstone", 0.8F, 0).m_49966_(), 3);
+        world.level.m_7731_(new BlockPos(8, 64, 2), pickaxeBlock("ancient_debris", 30.0F, 3).m_49966_(), 3);
+        assertTrue(breakBlock(world, "minecraft:sandstone").startsWith("SUCCESS: Broke minecraft:sandstone"));
+        assertTrue(breakBlock(world, "minecraft:ancient_debris").startsWith("NEED_BETTER_TOOL:"));
         world.maid.m_21446_(new BlockPos(7, 64, 0), 1);
         assertTrue(breakBlock(world, "minecraft:coal_ore").startsWith("REFUSED:"));
         assertFalse(world.level.m_8055_(new BlockPos(4, 64, 0)).m_60795_());
