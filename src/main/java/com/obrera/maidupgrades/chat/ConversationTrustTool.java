@@ -260,8 +260,8 @@ public final class ConversationTrustTool implements ITool<String> {
 
     /**
      * Flags a message only when it contains both a stat word and a change verb, so merely
-     * mentioning trust is not enough. Matching is by substring, which lets verb stems such as
-     * "aument" cover inflected forms.
+     * mentioning trust is not enough. Latin-script needles must start a word, which lets verb stems
+     * such as "aument" cover inflected forms; needles of three characters or fewer must be whole words.
      */
     private static boolean isDirectTrustManipulation(String text) {
         boolean trustStat = containsAny(text,
@@ -293,8 +293,22 @@ public final class ConversationTrustTool implements ITool<String> {
     private static boolean containsAny(String haystack, String... needles) {
         // Needles are normalized like the text, so accented entries in the lists still match the
         // accent-stripped message.
-        for (String needle : needles) if (haystack.contains(normalize(needle))) return true;
+        for (String needle : needles) if (containsWord(haystack, normalize(needle))) return true;
         return false;
+    }
+
+    private static boolean containsWord(String text, String needle) {
+        for (int i = text.indexOf(needle); i >= 0; i = text.indexOf(needle, i + 1)) {
+            int end = i + needle.length();
+            if (i > 0 && isLatinLetter(text.charAt(i - 1))) continue;
+            if (needle.length() <= 3 && end < text.length() && isLatinLetter(text.charAt(end))) continue;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isLatinLetter(char c) {
+        return c >= 'a' && c <= 'z';
     }
 
     /**
