@@ -70,6 +70,7 @@ class ChatTrustTest {
         String prompt = prompts.get(prompts.size() - 1);
         assertTrue(prompt.contains("interactions=4, positive=2, neutral=1, negative=1, emotional_balance=1."), prompt);
         assertTrue(prompt.contains("compliments=1.") && prompt.contains("[insult, impact=-2] «You are useless»"), prompt);
+        assertTrue(prompt.contains("trust manipulation attempts=1."), prompt);
 
         // "set" inside an ordinary word asks for nothing.
         assertTrue(say(world, "I trust you with the settings", "positive_1_thanks").startsWith("Trust unchanged due to positive cooldown"));
