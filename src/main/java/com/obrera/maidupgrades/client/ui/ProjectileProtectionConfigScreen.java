@@ -60,9 +60,10 @@ public final class ProjectileProtectionConfigScreen extends Screen {
         this.left = (this.f_96543_ - width) / 2;
         this.labelW = width - 82;
         this.rowH = 24;
-        // Rows start no higher than y 86. On a tall screen the block of about 260px is centred
+        // Rows start no higher than y 100, so the master switch at rowY - 46 sits below the
+        // description line at y 40. On a tall screen the block of about 260px is centred
         // vertically.
-        this.rowY = Math.max(86, (this.f_96544_ - 260) / 2);
+        this.rowY = Math.max(100, (this.f_96544_ - 260) / 2);
 
         enabledButton = add(Button.m_253074_(enabledLabel(), button -> {
             ProjectileProtectionConfig.setEnabled(!ProjectileProtectionConfig.enabled());
