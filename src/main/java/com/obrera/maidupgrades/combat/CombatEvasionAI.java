@@ -33,7 +33,7 @@ public final class CombatEvasionAI {
     private static final int RESCAN_INTERVAL = 2;
 
     /**
-     * Holds one dodge state per maid UUID, created on the maid's first server tick here.
+     * Holds one dodge state per maid UUID while that maid has a dodge in progress.
      */
     private static final Map<UUID, DodgeState> STATES = new ConcurrentHashMap<>();
 
@@ -51,7 +51,8 @@ public final class CombatEvasionAI {
 
             UUID uuid = entityUuid(maid);
             if (uuid == null) return;
-            DodgeState state = STATES.computeIfAbsent(uuid, ignored -> new DodgeState());
+            DodgeState state = STATES.get(uuid);
+            if (state == null) state = new DodgeState();
 
             long tick = tickCount(maid);
 
@@ -59,10 +60,12 @@ public final class CombatEvasionAI {
                 // If a shield ends up in the offhand during a dodge, the dodge stops at once.
                 if (offhandIsShield(maid)) {
                     state.clear();
+                    STATES.remove(uuid);
                     return;
                 }
                 performDodge(maid, state, tick);
                 state.remaining--;
+                if (state.remaining <= 0) STATES.remove(uuid);
             }
 
             // Ongoing dodges advance every tick, but new threats are scanned for only on ticks
@@ -75,8 +78,10 @@ public final class CombatEvasionAI {
             // Shield users should prefer blocking over rolling around like a chicken with abandonment issues.
             if (hasUsableShield(maid)) {
                 state.clear();
+                STATES.remove(uuid);
                 return;
             }
+            STATES.put(uuid, state);
 
             if (threat.kind == ThreatKind.PROJECTILE) {
                 state.kind = ThreatKind.PROJECTILE;
