@@ -73,8 +73,8 @@ public final class CompanionProtectionEvents {
 
     @SubscribeEvent
     public static void onEntityLeave(EntityLeaveLevelEvent event) {
-        if (event.getEntity() instanceof EntityMaid maid) {
-            LOADED_MAIDS.remove(maid.m_20148_());
+        if (!event.getLevel().f_46443_ && event.getEntity() instanceof EntityMaid maid) {
+            LOADED_MAIDS.remove(maid.m_20148_(), maid);
         }
     }
 
@@ -88,12 +88,9 @@ public final class CompanionProtectionEvents {
 
     @SubscribeEvent
     public static void onPlayerClone(PlayerEvent.Clone event) {
-        if (!event.isWasDeath()) {
-            return;
-        }
         CompoundTag original = event.getOriginal().getPersistentData();
-        // Only death clones copy the flag, so a respawned player is not given a second starter
-        // amulet.
+        // Every clone copies the flag, so a respawned or returning player is not given a second
+        // starter amulet.
         if (original.m_128471_(STARTER_GIVEN)) {
             event.getEntity().getPersistentData().m_128379_(STARTER_GIVEN, true);
         }

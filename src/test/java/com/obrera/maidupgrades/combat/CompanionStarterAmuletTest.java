@@ -58,6 +58,12 @@ class CompanionStarterAmuletTest {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, world.owner, true));
             login(world, respawned);
             assertTrue(amulets(respawned).isEmpty());
+
+            // Leaving the End clones him without a death; that player keeps the flag too.
+            ServerPlayer returned = new ServerPlayer(world.server, world.level, respawned.getGameProfile());
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(returned, respawned, false));
+            login(world, returned);
+            assertTrue(amulets(returned).isEmpty());
         }
 
         static void fullAndOff() {
