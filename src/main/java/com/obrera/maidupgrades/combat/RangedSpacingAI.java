@@ -109,7 +109,7 @@ public final class RangedSpacingAI {
             }
             if (pos == null) return false;
             Class<?> walkTargetClass = Class.forName("net.minecraft.world.entity.ai.memory.WalkTarget");
-            Object walkTarget = constructWalkTarget(walkTargetClass, pos, 1.0F, 0);
+            Object walkTarget = constructWalkTarget(walkTargetClass, pos, RETREAT_SPEED, 0);
             if (walkTarget == null) return false;
             Object brain = invokeFirst(maid, new String[]{"m_6274_", "getBrain"});
             Object memoryType = walkTargetMemory();
