@@ -490,7 +490,7 @@ public final class SpartanHeavyCrossbowCycleAI {
                 new String[] {name},
                 args);
         if (method == null) {
-            throw new NoSuchMethodException(name);
+            return null;
         }
         method.setAccessible(true);
         return method.invoke(target, args);
