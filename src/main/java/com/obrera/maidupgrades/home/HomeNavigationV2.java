@@ -57,14 +57,13 @@ public final class HomeNavigationV2 {
     private HomeNavigationV2() {}
 
     /**
-     * Runs on every general tick and drops the active plan, so a later travel call always starts
-     * fresh from the current position. A null UUID makes ConcurrentHashMap.remove throw, which
-     * also skips trail recording.
+     * Runs on every general tick and records the trail. The active plan is kept between ticks.
+     * A null UUID skips trail recording.
      */
     public static void tickGeneral(Object maid, int ticksExisted) {
         try { MaidRouteNavigation.tickGeneral(maid, ticksExisted); } catch (Throwable ignored) {}
         try {
-            ACTIVE.remove(MaidReflectionHelper.uuid(maid));
+            if (MaidReflectionHelper.uuid(maid) == null) return;
             recordTrail(maid, ticksExisted);
         } catch (Throwable ignored) {}
     }
@@ -563,7 +562,7 @@ public final class HomeNavigationV2 {
     }
 
     /**
-     * Plan state for one maid. It is rebuilt when the home signature changes or when tickGeneral
+     * Plan state for one maid. It is rebuilt when the home signature changes or when clear
      * drops it.
      */
     private static final class ActiveState {
@@ -707,7 +706,7 @@ public final class HomeNavigationV2 {
         if (isWater(state)) return true;
         if (state.contains("grass") && !state.contains("grass_block")) return true;
         if (state.contains("flower") || state.contains("fern") || state.contains("vine") || state.contains("tall_grass")) return true;
-        if (state.contains("snow#layers=1")) return true;
+        if (state.contains(":snow}[layers=1]")) return true;
         if (state.contains("ladder")) return true;
         if (state.contains("trapdoor") && state.contains("open=true")) return true;
         if (containsDoor(state) && !state.contains("iron_door")) return true;
