@@ -511,15 +511,15 @@ public final class HomeNavigationV3 {
      */
     private static boolean passable(String s) {
         return s == null || s.isEmpty()
-                || s.contains("air")
-                || s.contains("water")
+                || s.contains("air}")
+                || s.contains("water}")
                 || s.contains("short_grass")
                 || s.contains("tall_grass")
                 || s.contains("fern")
                 || s.contains("flower")
                 || s.contains("vine")
                 || s.contains("torch")
-                || s.contains("snow]")
+                || s.contains("snow}[layers=1]")
                 || s.contains("cave_vines")
                 || s.contains("seagrass")
                 || (s.contains("door") && s.contains("open=true"));
