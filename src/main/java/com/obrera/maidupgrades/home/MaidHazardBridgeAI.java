@@ -722,7 +722,8 @@ public final class MaidHazardBridgeAI {
 
     private static boolean passableForBody(String state) {
         if (state == null || state.isEmpty()) return false;
-        return containsAny(state, "air", "water", "grass", "flower", "vine", "snow_layer", "cave_air", "void_air");
+        if (containsAny(state, "grass_block", "stairs")) return false;
+        return containsAny(state, "air", "water", "grass", "flower", "vine", "snow}[layers=1]", "cave_air", "void_air");
     }
 
     private static boolean solidSafe(String state) {
