@@ -290,16 +290,25 @@ public final class MaidHomeTravelSpeed {
     }
 
     /**
-     * Plain substring tests, so any state whose text contains one of these words counts.
+     * Tests on the block name only, ignoring state properties.
      */
     private static boolean passable(String state) {
-        return state.contains("air")
-                || state.contains("water")
-                || state.contains("grass")
-                || state.contains("flower")
-                || state.contains("vine")
-                || state.contains("snow")
-                || state.contains("cobweb");
+        String name = blockName(state);
+        return name.endsWith("air")
+                || name.contains("water")
+                || name.endsWith("grass")
+                || name.contains("flower")
+                || name.contains("vine")
+                || name.contains("snow")
+                || name.contains("cobweb");
+    }
+
+    private static String blockName(String state) {
+        int end = state.indexOf('[');
+        String name = end >= 0 ? state.substring(0, end) : state;
+        int colon = name.lastIndexOf(':');
+        if (colon >= 0) name = name.substring(colon + 1);
+        return name.endsWith("}") ? name.substring(0, name.length() - 1) : name;
     }
 
     private static boolean solidSafe(String state) {
