@@ -564,7 +564,7 @@ public final class MaidObstacleClearing {
                 best = Math.min(best, 0.35D);
             }
             if (containsAny(stateText, "leaves", "vine", "wood", "log", "planks", "stem", "hyphae")
-                    && itemName.contains("axe")) {
+                    && itemName.contains("axe") && !itemName.contains("pickaxe")) {
                 best = Math.min(best, 0.48D);
             }
             if (containsAny(stateText, "stone", "cobble", "deepslate", "brick", "ore", "obsidian", "netherrack",
@@ -713,7 +713,7 @@ public final class MaidObstacleClearing {
                 || stateText.contains("flower")
                 || stateText.contains("fern")
                 || stateText.contains("vine")
-                || stateText.contains("snow#layers=1")
+                || stateText.contains("snow}[layers=1]")
                 || stateText.contains("tall_grass");
     }
 
