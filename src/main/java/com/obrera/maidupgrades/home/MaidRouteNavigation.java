@@ -261,9 +261,9 @@ public final class MaidRouteNavigation {
         // If no candidate qualifies, the Maid steps straight toward the target by up to reach
         // blocks. Y is clamped to ±4 and is not checked for standability.
         if(best==null){ double step=Math.min(1.0D,reach/h); s.wx=x+dx*step; s.wz=z+dz*step; s.wy=y+clamp(ty-y,-4.0D,4.0D);} else { s.wx=best.x;s.wy=best.y;s.wz=best.z;}
-        // Every waypoint choice zeroes noProgressTicks and returns progress to NORMAL, so stuck
-        // escalation restarts from zero after each call.
-        s.waypointValid=true;s.waypointCreatedTick=tick;s.forceRepath=true;s.noProgressTicks=0;s.markedCurrentStuck=false;s.progress=Progress.NORMAL;
+        // A waypoint choice zeroes noProgressTicks and returns progress to NORMAL only while the
+        // Maid is below ATASCADA_TICKS, so stuck escalation keeps building across re-picks.
+        s.waypointValid=true;s.waypointCreatedTick=tick;s.forceRepath=true;if(s.noProgressTicks<ATASCADA_TICKS){s.noProgressTicks=0;s.markedCurrentStuck=false;s.progress=Progress.NORMAL;}
     }
 
     private static Hazard corridorHazard(Object maid,double x1,double y1,double z1,double x2,double y2,double z2){
@@ -356,11 +356,11 @@ public final class MaidRouteNavigation {
      */
     private static String blockString(Object level,int x,int y,int z){try{Object pos=MaidReflectionHelper.newBlockPos(x,y,z);if(pos==null)return "unknown";Object state=MaidReflectionHelper.invokeFirst(level,new String[]{"m_8055_","getBlockState"},pos);if(state==null)return "unknown";Object air=MaidReflectionHelper.invokeFirst(state,new String[]{"m_60795_","isAir"});if(air instanceof Boolean ab&&ab)return "air";return String.valueOf(state).toLowerCase();}catch(Throwable ignored){return "unknown";}}
 
-    private static boolean passable(String s){if(s==null)return true;return s.equals("air")||s.contains("air]")||isWater(s)||(s.contains("grass")&&!s.contains("grass_block"))||s.contains("flower")||s.contains("fern")||s.contains("vine")||s.contains("snow#layers=1")||s.contains("tall_grass");}
+    private static boolean passable(String s){if(s==null)return true;return s.equals("air")||s.contains("air]")||isWater(s)||(s.contains("grass")&&!s.contains("grass_block"))||s.contains("flower")||s.contains("fern")||s.contains("vine")||s.contains("snow}[layers=1]")||s.contains("tall_grass");}
 
     private static boolean support(String s){return s!=null&&!s.equals("unknown")&&!passable(s)&&!isLava(s)&&!s.contains("fire")&&!s.contains("powder_snow");}
 
-    private static boolean isWater(String s){return s!=null&&s.contains("water")&&!s.contains("waterlogged=false");}
+    private static boolean isWater(String s){return s!=null&&s.contains("water")&&!s.contains("waterlogged");}
 
     private static boolean isLava(String s){return s!=null&&s.contains("lava");}
 
