@@ -99,6 +99,21 @@ class SpartanWeaponsTest {
     }
 
     @Test
+    void theLastKnifeThatEmptiesHerHandIsFetchedBackToo() {
+        DemoWorld world = new DemoWorld();
+        ItemStack knives = new ItemStack(new ThrowingKnifeItem(IRON, new Item.Properties(), 3.0F, 8, 20));
+        knives.m_41784_().m_128405_("AmmoUsed", 7);
+        world.maid.m_21008_(InteractionHand.MAIN_HAND, knives);
+        Object mob = Mobs.hostile(world, 1.5D, 0.5D);
+        Mobs.target(world.maid, mob);
+        world.tick();
+        assertTrue(world.maid.m_21205_().m_41619_());
+        ((Entity) mob).m_146870_();
+        for (int t = 0; t < 60; t++) world.tick();
+        assertTrue(Spartan.around(world, ThrowingKnifeEntity.class).isEmpty());
+    }
+
+    @Test
     void boomerangIsPickedUpOnlyAfterFortyTicks() {
         DemoWorld world = new DemoWorld();
         world.maid.m_6034_(2.5D, DemoWorld.FLOOR_Y + 1, 0.5D);
@@ -144,10 +159,12 @@ class SpartanWeaponsTest {
                 new WeaponTrait("reach", 1, 3.5F), new WeaponTrait("sweep_damage", 2, 0.5F))));
         Object target = Mobs.hostile(world, 4.5D, 0.5D);
         Object bystander = Mobs.hostile(world, 5.5D, 0.5D);
+        world.maid.m_146922_(90.0F); // facing -x, towards both
         assertTrue(Spartan.inMeleeRange(world.maid, target));
         float before = Spartan.health(bystander);
         Spartan.sweep(world.maid, target);
         double expected = world.maid.m_21133_(Attributes.f_22281_) * 0.5D;
         assertEquals(before - expected, Spartan.health(bystander), 1.0E-4D);
+        assertTrue(((Entity) bystander).m_20184_().f_82479_ < 0.0D, "knocked away from her");
     }
 }

@@ -87,8 +87,10 @@ public final class SpartanCombatIntegration {
                     stowOffhand(maid, offhand);
                 }
             }
-            handleThrowingWeapon(maid, mainHand);
-            handleThrownWeaponRecovery(maid);
+            if (!isClientLevel(maid)) {
+                handleThrowingWeapon(maid, mainHand);
+                handleThrownWeaponRecovery(maid);
+            }
         } catch (Throwable ignored) {
         }
     }
@@ -220,8 +222,8 @@ public final class SpartanCombatIntegration {
             if (isClientLevel(maid)) {
                 return;
             }
+            int maxCharge = intValue(invokeCompatible(itemOf(mainHand), "getMaxChargeTicks", mainHand), 20);
             if (spawnSpartanThrow(maid, (LivingEntity) target, mainHand)) {
-                int maxCharge = intValue(invokeCompatible(itemOf(mainHand), "getMaxChargeTicks", mainHand), 20);
                 // The cooldown is the weapon's max charge clamped to 8..40 ticks, with 20 when the
                 // value is not numeric. A charge of 60 gives 40, and 5 gives 8.
                 THROW_COOLDOWN.put(id, Math.max(8, Math.min(40, maxCharge)));
@@ -448,7 +450,6 @@ public final class SpartanCombatIntegration {
                 }
                 return;
             }
-            // This is set before the client check, so client ticks are throttled the same way.
             RECOVERY_SCAN_COOLDOWN.put(id, 2);
             if (isClientLevel(maid)) {
                 return;
@@ -739,7 +740,7 @@ public final class SpartanCombatIntegration {
             } catch (Throwable ignored) {
             }
             if (range == null) {
-                Object bounds = invokeNoArgs(maid, "m_20191_", "getBoundingBox");
+                Object bounds = invokeNoArgs(target, "m_20191_", "getBoundingBox");
                 range = invokeCompatible(bounds, "m_82377_", SWEEP_XZ, SWEEP_Y, SWEEP_XZ);
             }
             if (level == null || range == null) {
@@ -795,12 +796,12 @@ public final class SpartanCombatIntegration {
 
     private static void applySweepKnockback(Object attacker, Object target) {
         try {
-            // 0.017453292 is π/180, converting yaw degrees to radians. The knockback direction is
-            // (-sin, cos) of the facing with strength 0.4. A yaw of 90 gives roughly x = -1 and z
+            // 0.017453292 is π/180, converting yaw degrees to radians. The knockback is given
+            // (sin, -cos) of the facing with strength 0.4. A yaw of 90 gives roughly x = 1 and z
             // = 0.
             double yaw = number(invokeNoArgs(attacker, "m_146908_", "getYRot"), 0.0D).doubleValue() * 0.017453292D;
-            double x = -Math.sin(yaw);
-            double z = Math.cos(yaw);
+            double x = Math.sin(yaw);
+            double z = -Math.cos(yaw);
             invokeCompatible(target, "m_147240_", 0.4D, x, z);
         } catch (Throwable ignored) {
         }
