@@ -2,6 +2,7 @@ package com.obrera.maidupgrades.mining;
 
 import com.obrera.maidupgrades.common.MaidReflectionHelper;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -56,8 +57,8 @@ public final class GradualBlockBreakService {
             clearVisual(state);
             state.resetTarget(x, y, z);
         }
-        state.maid = maid;
-        state.level = level;
+        state.maid = new WeakReference<>(maid);
+        state.level = new WeakReference<>(level);
         state.pos = pos;
 
         String actual;
@@ -182,12 +183,14 @@ public final class GradualBlockBreakService {
 
     private static void sendCrack(State state, int stage) {
         if (state == null || state.level == null || state.pos == null || state.maid == null) return;
+        Object maid = state.maid.get(), level = state.level.get();
+        if (maid == null || level == null) return;
         try {
-            Object id = MaidReflectionHelper.invokeFirst(state.maid, new String[]{"getId", "m_19879_"});
+            Object id = MaidReflectionHelper.invokeFirst(maid, new String[]{"getId", "m_19879_"});
             // The id must stay the same across calls, so each stage replaces the previous overlay
             // and -1 removes it.
-            int breakerId = id instanceof Number n ? n.intValue() : System.identityHashCode(state.maid);
-            MaidReflectionHelper.invokeFirst(state.level,
+            int breakerId = id instanceof Number n ? n.intValue() : System.identityHashCode(maid);
+            MaidReflectionHelper.invokeFirst(level,
                     new String[]{"destroyBlockProgress", "m_6801_"}, breakerId, state.pos, stage);
         } catch (Throwable ignored) {}
     }
@@ -223,7 +226,8 @@ public final class GradualBlockBreakService {
         int lastStage = -2;
         int levelBaseInterval = 14;
         boolean toolPrepared;
-        Object maid, level, pos;
+        WeakReference<Object> maid, level;
+        Object pos;
 
         boolean sameTarget(int nx, int ny, int nz) { return x == nx && y == ny && z == nz; }
 
