@@ -2,6 +2,7 @@ package com.obrera.maidupgrades.mining;
 
 import com.obrera.maidupgrades.common.MaidReflectionHelper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -326,7 +327,7 @@ public final class MiningApproachCoordinator {
 
         if (state.routeActive) {
             state.routeAgeTicks++;
-            Object activePath = navigationPath(state.routeNavigation);
+            Object activePath = navigationPath(deref(state.routeNavigation));
             boolean workPointReached = state.distanceToWorkPointSq(x, y, z) <= ARRIVAL_DISTANCE_SQ;
             // The path object is compared by identity. Any other path on the navigation counts as
             // a replacement.
@@ -376,7 +377,7 @@ public final class MiningApproachCoordinator {
             }
 
             boolean noProgress = state.noProgressTicks >= REPATH_AFTER_NO_PROGRESS;
-            boolean vanillaDone = navigationDone(state.routeNavigation);
+            boolean vanillaDone = navigationDone(deref(state.routeNavigation));
             if (!noProgress && !vanillaDone && !workPointReached) {
                 putStatus(persistent, "following_uninterrupted_mining_route");
                 return;
@@ -905,9 +906,10 @@ public final class MiningApproachCoordinator {
      */
     private static boolean startRoute(Object breaker, Route route) {
         try {
-            java.lang.reflect.Method start = findStartPath(route.navigation.getClass(), route.path.getClass());
+            Object navigation = deref(route.navigation);
+            java.lang.reflect.Method start = findStartPath(navigation.getClass(), route.path.getClass());
             if (start != null) {
-                Object result = start.invoke(route.navigation, route.path, MOVE_SPEED);
+                Object result = start.invoke(navigation, route.path, MOVE_SPEED);
                 if (!(result instanceof Boolean) || ((Boolean) result).booleanValue()) return true;
             }
         } catch (Throwable ignored) {
@@ -989,6 +991,10 @@ public final class MiningApproachCoordinator {
         }
     }
 
+    private static Object deref(WeakReference<Object> reference) {
+        return reference == null ? null : reference.get();
+    }
+
     private static Object navigationPath(Object navigation) {
         if (navigation == null) return null;
         try {
@@ -999,12 +1005,13 @@ public final class MiningApproachCoordinator {
     }
 
     private static boolean restartStoredRoute(Object breaker, State state) {
-        if (state.routeNavigation != null && state.routePath != null) {
+        Object navigation = deref(state.routeNavigation);
+        if (navigation != null && state.routePath != null) {
             try {
                 java.lang.reflect.Method start = findStartPath(
-                        state.routeNavigation.getClass(), state.routePath.getClass());
+                        navigation.getClass(), state.routePath.getClass());
                 if (start != null) {
-                    Object result = start.invoke(state.routeNavigation, state.routePath, MOVE_SPEED);
+                    Object result = start.invoke(navigation, state.routePath, MOVE_SPEED);
                     if (!(result instanceof Boolean) || ((Boolean) result).booleanValue()) return true;
                 }
             } catch (Throwable ignored) {
@@ -1303,7 +1310,7 @@ public final class MiningApproachCoordinator {
         boolean miningReleased;
         boolean verticalReleased;
         double bestWorkDistanceSq = Double.POSITIVE_INFINITY;
-        Object routeNavigation;
+        WeakReference<Object> routeNavigation;
         Object routePath;
         double sampleX;
         double sampleY;
@@ -1393,12 +1400,12 @@ public final class MiningApproachCoordinator {
     }
 
     private static final class Route {
-        final Object navigation;
+        final WeakReference<Object> navigation;
         final Object path;
         final WorkPoint point;
         final boolean detour;
         Route(Object navigation, Object path, WorkPoint point, boolean detour) {
-            this.navigation = navigation;
+            this.navigation = new WeakReference<>(navigation);
             this.path = path;
             this.point = point;
             this.detour = detour;
