@@ -2,6 +2,7 @@ package com.obrera.maidupgrades.mining;
 
 import com.obrera.maidupgrades.common.MaidReflectionHelper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -134,7 +135,7 @@ public final class MiningV2FixSupport {
         // The caller's position object replaces the one built by ensureTarget; crack packets and
         // finalization use this one.
         progress.pos = pos;
-        progress.maid = maid;
+        progress.maid = new WeakReference<>(maid);
 
         // The run-once finalizer owns completion. Repeated calls after its result is published
         // must not mine again or report another success.
@@ -1197,16 +1198,17 @@ public final class MiningV2FixSupport {
     }
 
     private static void sendCrack(MiningProgress progress, int stage) {
-        if (progress == null || progress.level == null || progress.pos == null || progress.maid == null) {
+        Object maid = progress == null || progress.maid == null ? null : progress.maid.get();
+        if (progress == null || progress.level == null || progress.pos == null || maid == null) {
             return;
         }
         try {
             // The maid's entity id identifies this break-progress overlay, so a later stage or -1
             // for the same maid replaces it. If the id cannot be read, the identity hash stands
             // in.
-            Object id = MaidReflectionHelper.invokeFirst(progress.maid, new String[]{"getId", "m_19879_"});
+            Object id = MaidReflectionHelper.invokeFirst(maid, new String[]{"getId", "m_19879_"});
             int entityId = id instanceof Number number ? number.intValue()
-                    : System.identityHashCode(progress.maid);
+                    : System.identityHashCode(maid);
             MaidReflectionHelper.invokeFirst(progress.level, new String[]{"destroyBlockProgress", "m_6801_"},
                     entityId, progress.pos, stage);
         } catch (Throwable ignored) {
@@ -1555,7 +1557,7 @@ public final class MiningV2FixSupport {
     }
 
     private static final class MiningProgress {
-        Object maid;
+        WeakReference<Object> maid;
         Object level;
         Object pos;
         String requested;
