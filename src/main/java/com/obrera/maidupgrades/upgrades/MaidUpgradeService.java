@@ -157,7 +157,7 @@ public final class MaidUpgradeService {
 
         // Clamped so the loop never reads past the marker ids, one for each level up to the
         // favor-scaled cap of 1000.
-        int safeLevel = Math.max(0, Math.min(Math.min(UpgradeType.REGEN.max, REGEN_MARKER_IDS.length), level));
+        int safeLevel = Math.max(0, Math.min(REGEN_MARKER_IDS.length, level));
         for (int markerIndex = 0; markerIndex < safeLevel; markerIndex++) {
             instance.m_22125_(new AttributeModifier(
                     REGEN_MARKER_IDS[markerIndex],

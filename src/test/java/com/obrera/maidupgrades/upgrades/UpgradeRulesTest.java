@@ -54,6 +54,11 @@ class UpgradeRulesTest {
         }
     }
 
+    private static long regenMarkers(EntityMaid maid) {
+        return maid.m_21051_(Attributes.f_22276_).m_22104_(AttributeModifier.Operation.ADDITION).stream()
+                .filter(m -> m.getName().startsWith("Maid Upgrades: regen marker")).count();
+    }
+
     @Test
     void favorScalingLetsRegenGoPastLevelHundred() {
         boolean stats = SystemFeatureConfig.statsEnabled();
@@ -79,9 +84,12 @@ class UpgradeRulesTest {
 
             assertEquals(101, maid.getPersistentData().m_128451_("MaidUpgrades_regen_level"));
             assertEquals(0, maid.getExperience());
-            // One regen marker per level, the 101st included.
-            assertEquals(101, maid.m_21051_(Attributes.f_22276_).m_22104_(AttributeModifier.Operation.ADDITION).stream()
-                    .filter(m -> m.getName().startsWith("Maid Upgrades: regen marker")).count());
+            // One regen marker per level, the 101st included, and still after another stat's upgrade.
+            assertEquals(101, regenMarkers(maid));
+            maid.setExperience(UpgradeType.ARMOR.cost(0));
+            ModNetwork.send(maid.m_19879_(), UpgradeType.ARMOR);
+            assertEquals(1, maid.getPersistentData().m_128451_("MaidUpgrades_armor_level"));
+            assertEquals(101, regenMarkers(maid));
         } finally {
             SystemFeatureConfig.setStatsEnabled(stats);
             MaidUpgradesConfig.setFavorScalingEnabled(favor);
