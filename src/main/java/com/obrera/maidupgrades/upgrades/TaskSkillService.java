@@ -451,6 +451,7 @@ public final class TaskSkillService {
     }
 
     private static synchronized void saveArchive(EntityMaid maid) {
+        if (!TaskSkillConfig.isEnabled()) return;
         loadArchive();
         String maidId = maid.m_20148_().toString();
         for (String path : SUPPORTED) {

@@ -157,6 +157,11 @@ class TaskSkillServiceTest {
             world.tick();
             assertEquals(4, loaded.getPersistentData().m_128451_(levelKey(ATTACK)));
             assertEquals(7, loaded.getPersistentData().m_128451_(xpKey(ATTACK)));
+
+            // With the skills switched off, a death leaves the archive as it stands.
+            TaskSkillConfig.setEnabled(false);
+            loaded.m_6469_(loaded.m_269291_().m_269333_(world.owner), 1000.0F);
+            assertEquals("4", archive().getProperty(maid.m_20148_() + ".attack.level"));
         }
 
         static String levelKey(String taskId) {
