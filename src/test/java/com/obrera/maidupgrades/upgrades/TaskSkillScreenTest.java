@@ -16,6 +16,9 @@ import launcher.DemoWorld;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
@@ -37,6 +40,8 @@ class TaskSkillScreenTest {
                 DemoWorld world = new DemoWorld();
                 EntityMaid maid = world.maid;
                 maid.setTask(TaskManager.getTaskMap().get(TaskAttack.UID));
+                // Armed, so the automatic task switch never drops her to idle on its check tick.
+                maid.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
                 world.tick();
                 maid.getPersistentData().m_128405_("MaidUpgrades_task_level_touhou_little_maid_attack", 3);
                 maid.getPersistentData().m_128405_("MaidUpgrades_task_level_touhou_little_maid_farm", 2);
