@@ -177,8 +177,7 @@ public final class AutoTaskSwitching {
             // Not a tameable animal or a Touhou companion using an incompatible owner accessor.
         }
         try {
-            final UUID ownerUuid = entityUuid(invokeFirstNoArgs(entity, "m_269323_", "getOwner"));
-            return ownerUuid;
+            return entityUuid(invokeFirstNoArgs(entity, "m_269323_", "getOwner"));
         } catch (final Throwable ignored) {
             return null;
         }
@@ -708,9 +707,9 @@ public final class AutoTaskSwitching {
 
     private static double attackDamageModifier(final Object weapon) {
         try {
-            final Object stack = invokeCompatible(weapon, "m_41638_", mainHandSlot());
-            if (stack == null) return 0.0D;
-            final Object modifiers = invokeCompatible(stack, "get", attackDamageAttribute());
+            final Object attributeModifiers = invokeCompatible(weapon, "m_41638_", mainHandSlot());
+            if (attributeModifiers == null) return 0.0D;
+            final Object modifiers = invokeCompatible(attributeModifiers, "get", attackDamageAttribute());
             if (!(modifiers instanceof Iterable<?>)) return 0.0D;
             double bonus = 0.0D;
             for (final Object modifier : (Iterable<?>)modifiers) bonus += modifierAmount(modifier);

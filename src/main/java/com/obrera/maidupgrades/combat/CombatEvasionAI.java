@@ -40,10 +40,10 @@ public final class CombatEvasionAI {
     private CombatEvasionAI() {
     }
 
-    public static void onTick(Object task) {
-        if (!MaidBehaviorData.allowSpecialMovementEvent(task)) return;
+    public static void onTick(Object event) {
+        if (!MaidBehaviorData.allowSpecialMovementEvent(event)) return;
         try {
-            Object maid = invokeCompatible(task, "getEntity");
+            Object maid = invokeCompatible(event, "getEntity");
             // This is an exact runtime class name match, so subclasses of the maid entity are not
             // handled.
             if (maid == null || !MAID_CLASS.equals(maid.getClass().getName())) return;

@@ -490,7 +490,7 @@ public final class CombatPriorityGuard {
             int slots = numberInt(callInstance(available, "getSlots"), 0);
             Object best = null;
             // Combat UIDs are tried in the fixed order of COMBAT_TASK_UIDS. The index is stored as
-            // the selection's order, and a non-numeric score becomes 0.
+            // the selection's priority, and a non-numeric score becomes 0.
             for (int order = 0; order < COMBAT_TASK_UIDS.length; order++) {
                 String uid = COMBAT_TASK_UIDS[order];
                 if (!Boolean.TRUE.equals(callPrivate("matchesPreference", uid, preference)))
@@ -511,12 +511,12 @@ public final class CombatPriorityGuard {
         }
     }
 
-    private static Object newSelection(Object task, String uid, Object stack, int priority, double score, int order) {
+    private static Object newSelection(Object task, String uid, Object stack, int slot, double score, int priority) {
         try {
             Class<?> selectionClass = Class.forName("com.obrera.maidupgrades.combat.AutoTaskSwitching$Selection");
             Constructor<?> constructor = selectionClass.getDeclaredConstructor(Object.class, String.class, Object.class, int.class, double.class, int.class);
             constructor.setAccessible(true);
-            return constructor.newInstance(task, uid, stack, priority, score, order);
+            return constructor.newInstance(task, uid, stack, slot, score, priority);
         } catch (Throwable ignored) {
             return null;
         }

@@ -25,8 +25,8 @@ public final class CombatStabilityAI {
   private static final String MELEE_UID = "touhou_little_maid:attack";
 
   /**
-   * Compared against distanceTo. Below 4 favours melee, from 8 favours ranged, and between them
-   * the current mode is kept.
+   * Compared against distanceTo. At or below 4 favours melee, from 8 favours ranged, and between
+   * them the current mode is kept.
    */
   private static final double MELEE_ENTER = 4.0;
   private static final double RANGED_ENTER = 8.0;
@@ -41,8 +41,8 @@ public final class CombatStabilityAI {
     public Mode mode;
     public long lastSwitchTick;
 
-    public State(Mode m0, long now) {
-      mode = m0;
+    public State(Mode initialMode, long now) {
+      mode = initialMode;
       // Backdating by the lock lets a new state switch at once: now=100 gives 80, and 100-80=20
       // meets the lock.
       lastSwitchTick = now - SWITCH_LOCK_TICKS;
@@ -166,19 +166,19 @@ public final class CombatStabilityAI {
         return;
       }
 
-      final double d2 = distanceTo(maid, target);
-      if (!Double.isFinite(d2)) return;
+      final double distance = distanceTo(maid, target);
+      if (!Double.isFinite(distance)) return;
       Mode desired = state.mode;
 
       // Hysteresis: melee when close, ranged when far, keep current mode in between
-      if (d2 <= MELEE_ENTER) {
+      if (distance <= MELEE_ENTER) {
         if (!hasM) {
           promoteOffhand(maid, prefM);
           bestM = callAuto("findBestSelection", maid, prefM);
           hasM = (bestM != null);
         }
         if (hasM) desired = Mode.MELEE;
-      } else if (d2 >= RANGED_ENTER) {
+      } else if (distance >= RANGED_ENTER) {
         // When far, offhand promotion for ranged waits until the lock has passed.
         boolean canSwitchBack = (now - state.lastSwitchTick) >= SWITCH_LOCK_TICKS;
 
@@ -193,7 +193,7 @@ public final class CombatStabilityAI {
       if (desired != state.mode) {
         // Entering melee range overrides the lock. Every other switch waits 20 ticks after the
         // last one.
-        boolean urgentMeleeEntry = (desired == Mode.MELEE) && (d2 <= MELEE_ENTER);
+        boolean urgentMeleeEntry = (desired == Mode.MELEE) && (distance <= MELEE_ENTER);
         boolean timedOut = (now - state.lastSwitchTick) >= SWITCH_LOCK_TICKS;
 
         if (urgentMeleeEntry || timedOut) {

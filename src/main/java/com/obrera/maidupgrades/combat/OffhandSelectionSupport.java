@@ -31,11 +31,11 @@ public final class OffhandSelectionSupport {
      */
     public static Object consider(Object maid,
                                   Object best,
-                                  Object context,
-                                  String task,
+                                  Object task,
+                                  String uid,
                                   int priority,
-                                  Object betterThan,
-                                  int mode) {
+                                  Object inventory,
+                                  int slots) {
         try {
             Object offhand = invokeNoArgs(maid, "m_21206_", "getOffhandItem");
 
@@ -46,22 +46,22 @@ public final class OffhandSelectionSupport {
             }
 
             // A non-Boolean answer counts as not a weapon.
-            if (!bool(invokeStatic(methodIsWeapon(), context, maid, offhand), false)) {
+            if (!bool(invokeStatic(methodIsWeapon(), task, maid, offhand), false)) {
                 return best;
             }
 
-            if (!bool(invokeStatic(methodHasRequirements(), betterThan, mode, offhand, task), false)) {
+            if (!bool(invokeStatic(methodHasRequirements(), inventory, slots, offhand, uid), false)) {
                 return best;
             }
 
             // If weaponScore does not return a number, the score is 0.0.
-            double score = number(invokeStatic(methodWeaponScore(), offhand, task), 0.0D)
+            double score = number(invokeStatic(methodWeaponScore(), offhand, uid), 0.0D)
                     .doubleValue();
 
             // Slot -2 marks a selection taken from the offhand
             Object selection = selectionCtor().newInstance(
-                    context,
                     task,
+                    uid,
                     offhand,
                     -2,
                     score,
@@ -80,15 +80,15 @@ public final class OffhandSelectionSupport {
      * Acts only on a selection whose slot is -2, that is, one created by consider. It puts the
      * offhand item into the main hand.
      */
-    public static void prepareOffhandSelection(Object maid, Object task) {
-        if (maid == null || task == null) {
+    public static void prepareOffhandSelection(Object maid, Object selection) {
+        if (maid == null || selection == null) {
             return;
         }
 
         try {
-            // The slot field is cached from the first class passed in. A task of another class
+            // The slot field is cached from the first class passed in. A selection of another class
             // makes getInt throw, which is caught and ends the call.
-            if (slotField(task.getClass()).getInt(task) != -2) {
+            if (slotField(selection.getClass()).getInt(selection) != -2) {
                 return;
             }
 

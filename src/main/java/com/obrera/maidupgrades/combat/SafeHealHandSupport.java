@@ -21,9 +21,9 @@ public final class SafeHealHandSupport {
         if (maid == null) return;
         try {
             Object mainHand = invokeNoArgs(maid, "m_21205_", "getMainHandItem");
-            Object offHand = invokeNoArgs(maid, "m_21206_", "getOffhandItem");
-            if (isEmpty(mainHand) || isEmpty(offHand)) return;
-            if (isHealMeal(mainHand) || isHealMeal(offHand)) return;
+            Object offHandStack = invokeNoArgs(maid, "m_21206_", "getOffhandItem");
+            if (isEmpty(mainHand) || isEmpty(offHandStack)) return;
+            if (isHealMeal(mainHand) || isHealMeal(offHandStack)) return;
             Object inventory = invokeNoArgs(maid, "getAvailableBackpackInv");
             if (inventory == null) return;
             int slots = intValue(invoke(inventory, new String[]{"getSlots"}), 0);
@@ -34,7 +34,7 @@ public final class SafeHealHandSupport {
             }
             if (!hasHealMeal) return;
             // Move the off-hand item into the backpack so a heal meal can be held there
-            Object toStore = invokeNoArgs(offHand, "m_41777_", "copy");
+            Object toStore = invokeNoArgs(offHandStack, "m_41777_", "copy");
             if (toStore == null) return;
             // Inserts slot by slot, carrying each leftover to the next slot, and stops once
             // nothing remains.
@@ -43,8 +43,7 @@ public final class SafeHealHandSupport {
                 if (remaining != null) toStore = remaining;
             }
             // The hand receives whatever could not be stored: empty when everything fit, the whole
-            // copy when nothing fit. offHand() here is the static lookup, not the local variable
-            // of the same name.
+            // copy when nothing fit.
             invoke(maid, new String[]{"m_21008_", "setItemInHand"}, offHand(), toStore);
         } catch (Throwable ignored) {
         }

@@ -417,8 +417,8 @@ public final class SpartanHeavyCrossbowAI {
         return hand;
     }
 
-    private static double coordinate(Object target, String notch, String mapped) throws Exception {
-        return doubleValue(invokeNoArgs(target, notch, mapped), 0.0D);
+    private static double coordinate(Object target, String srg, String mapped) throws Exception {
+        return doubleValue(invokeNoArgs(target, srg, mapped), 0.0D);
     }
 
     private static int intValue(Object value, int fallback) {

@@ -70,21 +70,19 @@ public final class SpartanHeavyCrossbowCycleAI {
                 return true;
             }
 
-            final Object stackRef = mainHandStack;
-            final Object itemRef = item;
             // Weapon identity is compared by reference. Swapping to another stack or item restarts
             // the cycle, and a stack that is already charged skips loading.
             State state = STATES.computeIfAbsent(entity, ignored -> new State());
-            if (state.weaponItem != itemRef || state.weaponStack != stackRef) {
+            if (state.weaponItem != item || state.weaponStack != mainHandStack) {
                 safeStopUsing(entity);
                 setChargingCrossbow(entity, false);
-                state.weaponItem = itemRef;
-                state.weaponStack = stackRef;
-                state.phase = isCharged(stackRef) ? PHASE_RELEASE_GAP : PHASE_LOAD;
+                state.weaponItem = item;
+                state.weaponStack = mainHandStack;
+                state.phase = isCharged(mainHandStack) ? PHASE_RELEASE_GAP : PHASE_LOAD;
                 state.ticks = 0;
             }
 
-            boolean charged = isCharged(stackRef);
+            boolean charged = isCharged(mainHandStack);
             // If the charge was cleared elsewhere, go back to loading. A stack found charged at
             // the very start of loading goes straight to the release gap.
             if (!charged && state.phase != PHASE_LOAD) {
@@ -98,19 +96,19 @@ public final class SpartanHeavyCrossbowCycleAI {
             // A missing method or a non-numeric result falls back to 25 load and 10 aim ticks. A
             // value of 0 or less is clamped to 1, so that phase finishes on its first call.
             int fullLoadTicks = Math.max(1, intValue(
-                    invokeCompatible(itemRef, "getFullLoadTicks", stackRef), FALLBACK_LOAD_TICKS));
+                    invokeCompatible(item, "getFullLoadTicks", mainHandStack), FALLBACK_LOAD_TICKS));
             int aimTicks = Math.max(1, intValue(
-                    invokeCompatible(itemRef, "getAimTicks", stackRef), FALLBACK_AIM_TICKS));
+                    invokeCompatible(item, "getAimTicks", mainHandStack), FALLBACK_AIM_TICKS));
 
             faceTarget(entity, target);
 
             switch (state.phase) {
                 case PHASE_LOAD:
-                    return tickLoading(entity, target, stackRef, state, fullLoadTicks);
+                    return tickLoading(entity, target, mainHandStack, state, fullLoadTicks);
                 case PHASE_RELEASE_GAP:
-                    return tickReleaseGap(entity, target, stackRef, state);
+                    return tickReleaseGap(entity, target, mainHandStack, state);
                 case PHASE_AIM:
-                    return tickAiming(entity, target, stackRef, itemRef, state, aimTicks);
+                    return tickAiming(entity, target, mainHandStack, item, state, aimTicks);
                 default:
                     state.phase = PHASE_LOAD;
                     state.ticks = 0;
@@ -387,8 +385,7 @@ public final class SpartanHeavyCrossbowCycleAI {
     }
 
     private static void startUsingMainHand(Object entity) throws Exception {
-        Object hand = mainHand();
-        invokeAny(entity, new String[] {"startUsingItem", "m_6672_"}, hand);
+        invokeAny(entity, new String[] {"startUsingItem", "m_6672_"}, mainHand());
     }
 
     private static void safeStopUsing(Object entity) {

@@ -60,10 +60,10 @@ public final class TwoHandedPenalty {
   /**
    * Best-effort: swallows all reflection/logic failures.
    */
-  public static void apply(Object maid, Object owner) {
-    // owner gets the same empty-stack test as the main hand. A null or empty owner skips
+  public static void apply(Object maid, Object offhand) {
+    // offhand gets the same empty-stack test as the main hand. A null or empty offhand skips
     // everything before any reflection runs.
-    if (maid == null || owner == null || isEmpty(owner)) {
+    if (maid == null || offhand == null || isEmpty(offhand)) {
       return;
     }
     try {
@@ -124,7 +124,7 @@ public final class TwoHandedPenalty {
   }
 
   /** Reads the "two_handed" trait level of the given stack; 0 when it has no such trait. */
-  private static int readTwoHandedLevel(Object maid) throws Exception {
+  private static int readTwoHandedLevel(Object stack) throws Exception {
     // Double-checked lazy lookup. The volatile field publishes the resolved Method to other
     // threads.
     Method trait = traitMethod;
@@ -141,7 +141,7 @@ public final class TwoHandedPenalty {
       }
     }
     // A null carrier means the stack has no such trait, which gives level 0.
-    Object carrier = trait.invoke(null, maid, "two_handed");
+    Object carrier = trait.invoke(null, stack, "two_handed");
     if (carrier == null) {
       return 0;
     }

@@ -77,14 +77,14 @@ public final class SpartanCombatIntegration {
         if (!(event.getEntity() instanceof EntityMaid maid)) {
             return;
         }
-        // Offhand stowing comes before throw handling, and throw handling before recovery, so a
-        // throw started this tick is tracked immediately.
+        // The two-handed penalty comes before throw handling, and throw handling before recovery,
+        // so a throw started this tick is tracked immediately.
         try {
             Object mainHand = invokeNoArgs(maid, "m_21205_", "getMainHandItem");
             if (!isEmpty(mainHand) && isTwoHanded(mainHand)) {
                 Object offhand = invokeNoArgs(maid, "m_21206_", "getOffhandItem");
                 if (!isEmpty(offhand) && !isFoodForMaid(offhand, maid)) {
-                    stowOffhand(maid, offhand);
+                    applyTwoHandedPenalty(maid, offhand);
                 }
             }
             if (!isClientLevel(maid)) {
@@ -1136,12 +1136,8 @@ public final class SpartanCombatIntegration {
             if (item == null) {
                 return null;
             }
-            String itemClassName = item.getClass().getName();
             Method finder = findCompatibleMethod(item.getClass(), "getFirstWeaponTraitWithType", new Object[]{traitId});
             if (finder == null) {
-                if (!itemClassName.startsWith(SPARTAN_WEAPON_PREFIX)) {
-                    return null;
-                }
                 return null;
             }
 
@@ -1161,7 +1157,7 @@ public final class SpartanCombatIntegration {
         return invokeNoArgs(stack, "m_41720_", "getItem");
     }
 
-    private static void stowOffhand(EntityMaid maid, Object stack) {
+    private static void applyTwoHandedPenalty(EntityMaid maid, Object stack) {
         TwoHandedPenalty.apply(maid, stack);
     }
 
