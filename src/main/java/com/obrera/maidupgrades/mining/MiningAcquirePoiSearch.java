@@ -47,11 +47,10 @@ final class MiningAcquirePoiSearch {
     int baseY = MiningAcquirePoiSearch.floor(MaidReflectionHelper.y(maid));
     int baseZ = MiningAcquirePoiSearch.floor(MaidReflectionHelper.z(maid));
     SearchState state;
-    Map<Object, SearchState> map = STATES;
     // WeakHashMap is not thread-safe, so the lookup is synchronized. A maid's entry goes away once
     // the maid object is collected. The SearchState fields themselves are changed outside this
     // lock.
-    synchronized (map) {
+    synchronized (STATES) {
       state = STATES.computeIfAbsent(maid, ignored -> new SearchState());
     }
     // tick counts calls for this maid, and all retry delays are measured in these calls.
@@ -64,11 +63,11 @@ final class MiningAcquirePoiSearch {
       state.reset(level, requestedBlock, baseX, baseY, baseZ);
     }
     Object sharedFailureState = MiningAcquirePoiSearch.readFailure(failureSource);
-    ArrayList<Candidate> candidates = new ArrayList<>(5);
+    ArrayList<Candidate> candidates = new ArrayList<>(CANDIDATE_BATCH_SIZE);
     int examined = 0;
     // Skipped offsets count against the 96 too. OFFSETS holds roughly 17 × 800 entries, so one
     // full sweep takes over a hundred calls.
-    while (examined < 96 && state.cursor < OFFSETS.length) {
+    while (examined < SEARCH_BUDGET_PER_TICK && state.cursor < OFFSETS.length) {
       int[] offset = OFFSETS[state.cursor++];
       ++examined;
       int x = state.baseX + offset[0];
@@ -92,7 +91,7 @@ final class MiningAcquirePoiSearch {
       if (!MiningApproachCoordinator.deferExactFaceCheck(level, x, y, z)) continue;
       candidates.add(new Candidate(x, y, z, pos, key, retry != null));
       // Candidates are capped at 5 per call; the cursor stays just past the last one taken.
-      if (candidates.size() >= 5) break;
+      if (candidates.size() >= CANDIDATE_BATCH_SIZE) break;
     }
     if (!candidates.isEmpty()) {
       int[] selected = MiningAcquirePoiSearch.chooseReachable(maid, candidates);
@@ -118,7 +117,7 @@ final class MiningAcquirePoiSearch {
     return null;
   }
 
-  private static int[] chooseReachable$solidTarget019Original(Object maid, List<Candidate> candidates) {
+  private static int[] chooseReachableByPath(Object maid, List<Candidate> candidates) {
     try {
       Object navigation = MaidReflectionHelper.invokeFirst(maid, new String[] {"m_21573_", "getNavigation"});
       if (navigation == null) return null;
@@ -126,7 +125,7 @@ final class MiningAcquirePoiSearch {
       for (Candidate candidate : candidates) positions.add(candidate.blockPos);
       Method createPath = MiningAcquirePoiSearch.findCreatePath(navigation.getClass());
       if (createPath == null) return null;
-      Object path = createPath.invoke(navigation, positions, 1);
+      Object path = createPath.invoke(navigation, positions, PATH_REACH_RANGE);
       if (path == null || !MiningAcquirePoiSearch.pathCanReach(path)) return null;
       Object target = MaidReflectionHelper.invokeFirst(path, new String[] {"m_77406_", "getTarget"});
       if (target == null) return null;
@@ -149,8 +148,7 @@ final class MiningAcquirePoiSearch {
    * order, so if several methods match, which one wins is not defined.
    */
   private static Method findCreatePath(Class<?> navigationType) {
-    Map<Class<?>, Method> map = CREATE_PATH;
-    synchronized (map) {
+    synchronized (CREATE_PATH) {
       if (CREATE_PATH.containsKey(navigationType)) return CREATE_PATH.get(navigationType);
       Method found = null;
       for (Method method : navigationType.getMethods()) {
@@ -232,8 +230,7 @@ final class MiningAcquirePoiSearch {
     try {
       Class<?> type = failureState.getClass();
       Method method;
-      Map<Class<?>, Method> map = FAILURE_COOLDOWN;
-      synchronized (map) {
+      synchronized (FAILURE_COOLDOWN) {
         method = FAILURE_COOLDOWN.get(type);
         if (method == null) {
           method = type.getDeclaredMethod("isCoolingDown", Integer.TYPE, Integer.TYPE, Integer.TYPE);
@@ -254,7 +251,7 @@ final class MiningAcquirePoiSearch {
    */
   private static int floor(double value) {
     int coordinate = (int) value;
-    return value < (double) coordinate ? coordinate - 1 : coordinate;
+    return value < coordinate ? coordinate - 1 : coordinate;
   }
 
   /**
@@ -349,9 +346,9 @@ final class MiningAcquirePoiSearch {
      */
     void markAttempt(long tick, int pseudoRandom) {
       previousAttempt = tick;
-      int growth = 40 + Math.floorMod(pseudoRandom, 40);
-      currentDelay = Math.min(currentDelay + growth, 400);
-      nextAttempt = tick + (long) currentDelay;
+      int growth = MIN_RETRY_INCREASE + Math.floorMod(pseudoRandom, RETRY_JITTER);
+      currentDelay = Math.min(currentDelay + growth, MAX_RETRY_DELAY);
+      nextAttempt = tick + currentDelay;
     }
 
     boolean shouldRetry(long tick) {
@@ -363,7 +360,7 @@ final class MiningAcquirePoiSearch {
      * The block therefore comes back as a new candidate, not a retry.
      */
     boolean isStillValid(long tick) {
-      return tick - previousAttempt < 400L;
+      return tick - previousAttempt < RETRY_ENTRY_LIFETIME;
     }
   }
 }

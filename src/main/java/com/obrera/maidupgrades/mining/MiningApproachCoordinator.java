@@ -139,10 +139,10 @@ public final class MiningApproachCoordinator {
     }
 
     /**
-     * Reports true for any non-null breaker. The visible-face test itself runs in shouldBlock.
+     * Reports true for any non-null level. The visible-face test itself runs in shouldBlock.
      */
-    public static boolean deferExactFaceCheck(Object breaker, int tx, int ty, int tz) {
-        return breaker != null;
+    public static boolean deferExactFaceCheck(Object level, int tx, int ty, int tz) {
+        return level != null;
     }
 
     public static void retainRetryMemory(Map<?, ?> currentTargets) {
@@ -355,7 +355,7 @@ public final class MiningApproachCoordinator {
                 boolean movedReal = deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ >= SAMPLE_PROGRESS_SQ;
                 double currentWorkDistanceSq = state.distanceToWorkPointSq(x, y, z);
                 // The work-point distance must drop by more than 0.04 squared blocks below the
-                // best so far. With a best of 9.0, a current value of 8.95 is not progress, but
+                // best so far. With a best of 9.0, a current value of 8.97 is not progress, but
                 // 8.9 is.
                 boolean approachedTarget = currentWorkDistanceSq + SAMPLE_PROGRESS_SQ < state.bestWorkDistanceSq;
                 if (approachedTarget) state.bestWorkDistanceSq = currentWorkDistanceSq;
@@ -716,19 +716,19 @@ public final class MiningApproachCoordinator {
      * An exception counts as collision-free. A null noCollision result counts as clear for the
      * body.
      */
-    private static boolean isWorkPointCollisionFree(Object level, Object breaker, int x, double eyeFootY, int z, double width, double height) {
+    private static boolean isWorkPointCollisionFree(Object level, Object breaker, int x, double footY, int z, double width, double height) {
         try {
             // Shrinks the body by 0.015 on each side, but never below a 0.10 half-width, so
             // touching neighbour blocks does not count as a collision. With width 0.6 the
             // half-width is 0.285, and the support box uses 0.21375.
             double halfW = Math.max(0.10D, width * 0.5D - 0.015D);
-            Object body = newAabb(level, x + 0.5D - halfW, eyeFootY + 0.01D, z + 0.5D - halfW,
-                    x + 0.5D + halfW, eyeFootY + height - 0.01D, z + 0.5D + halfW);
+            Object body = newAabb(level, x + 0.5D - halfW, footY + 0.01D, z + 0.5D - halfW,
+                    x + 0.5D + halfW, footY + height - 0.01D, z + 0.5D + halfW);
             Boolean clear = noCollision(level, breaker, body);
             if (Boolean.FALSE.equals(clear)) return false;
             // Also require solid support, otherwise a hole at foot height can look "clear".
-            Object support = newAabb(level, x + 0.5D - halfW * 0.75D, eyeFootY - 0.20D, z + 0.5D - halfW * 0.75D,
-                    x + 0.5D + halfW * 0.75D, eyeFootY + 0.005D, z + 0.5D + halfW * 0.75D);
+            Object support = newAabb(level, x + 0.5D - halfW * 0.75D, footY - 0.20D, z + 0.5D - halfW * 0.75D,
+                    x + 0.5D + halfW * 0.75D, footY + 0.005D, z + 0.5D + halfW * 0.75D);
             Boolean supported = noCollision(level, breaker, support);
             return supported == null || !supported.booleanValue();
         } catch (Throwable ignored) {

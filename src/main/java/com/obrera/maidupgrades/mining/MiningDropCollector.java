@@ -28,25 +28,25 @@ public final class MiningDropCollector {
   };
 
   /**
-   * state may be null, and the maid is passed again as the fifth argument. Returns true only if
-   * the invoke returned without throwing.
+   * blockEntity may be null, and the maid is passed again as the fifth argument. Returns true only
+   * if the invoke returned without throwing.
    */
   public static boolean collectDirectly(
       Object maid,
-      Object level,
-      Object miningTool,
-      Object pos,
       Object state,
-      Object random) {
+      Object level,
+      Object pos,
+      Object blockEntity,
+      Object tool) {
     if (maid == null
+        || state == null
         || level == null
-        || miningTool == null
         || pos == null
-        || random == null) return false;
+        || tool == null) return false;
     try {
       Method method = DROP_METHOD.get(maid.getClass());
       if (method == null) return false;
-      method.invoke(maid, level, miningTool, pos, state, maid, random);
+      method.invoke(maid, state, level, pos, blockEntity, maid, tool);
       return true;
     } catch (Throwable ignored) {
       return false;

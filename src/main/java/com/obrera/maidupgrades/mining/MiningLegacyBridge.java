@@ -33,12 +33,12 @@ final class MiningLegacyBridge {
     /**
      * Only an explicit true counts as dropped. Any failure reports false.
      */
-    static boolean dropResourcesToMaidCompat(Object maid, Object state, Object pos, Object level, Object player, Object stack) {
-        try { return Boolean.TRUE.equals(method("dropResourcesToMaid", Object.class, Object.class, Object.class, Object.class, Object.class, Object.class).invoke(null, maid, state, pos, level, player, stack)); }
+    static boolean dropResourcesToMaidCompat(Object maid, Object state, Object level, Object pos, Object blockEntity, Object toolStack) {
+        try { return Boolean.TRUE.equals(method("dropResourcesToMaid", Object.class, Object.class, Object.class, Object.class, Object.class, Object.class).invoke(null, maid, state, level, pos, blockEntity, toolStack)); }
         catch (Throwable t) { return false; }
     }
     static void swingCompat(Object maid) { try { method("swing", Object.class).invoke(null, maid); } catch (Throwable ignored) {} }
-    static void damageToolCompat(Object maid) { try { method("damageTool", Object.class).invoke(null, maid); } catch (Throwable ignored) {} }
+    static void damageToolCompat(Object stack) { try { method("damageTool", Object.class).invoke(null, stack); } catch (Throwable ignored) {} }
     static Object emptyStackCompat() { try { return method("emptyStack").invoke(null); } catch (Throwable t) { return null; } }
 
     static Object vanillaDiamondPickaxeStack() {

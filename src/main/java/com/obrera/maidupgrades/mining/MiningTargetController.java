@@ -30,7 +30,7 @@ public final class MiningTargetController {
      * Returns {x, y, z} of the closest matching block the maid's tool can handle, or null. Every
      * call counts as one search for the failed-target skip.
      */
-    public static int[] findNearestTarget(Object maid, Object level, String requestedBlock, int maxBlocks) {
+    public static int[] findNearestTarget(Object maid, Object level, String requestedBlock, int searchRing) {
         if (maid == null || level == null || requestedBlock == null || requestedBlock.isBlank()) {
             return null;
         }
@@ -99,14 +99,14 @@ public final class MiningTargetController {
         }
         lookAt(maid, x, y, z);
         double mx = MaidReflectionHelper.x(maid), my = MaidReflectionHelper.y(maid), mz = MaidReflectionHelper.z(maid);
-        double ty = y + 0.5;
-        double dx = x - mx, dy = ty - my, dz = z - mz;
+        double aimY = y + 0.5;
+        double dx = x - mx, dy = aimY - my, dz = z - mz;
         double distanceSquared = dx * dx + dy * dy + dz * dz;
         NavState state = state(maid);
-        int tx = floor(x), ty2 = floor(y), tz = floor(z);
+        int tx = floor(x), ty = floor(y), tz = floor(z);
         // A new target resets the progress baseline and the stagnation count.
-        if (!state.sameTarget(tx, ty2, tz)) {
-            state.setTarget(tx, ty2, tz, Math.sqrt(dx * dx + dz * dz));
+        if (!state.sameTarget(tx, ty, tz)) {
+            state.setTarget(tx, ty, tz, Math.sqrt(dx * dx + dz * dz));
         }
         if (distanceSquared <= REACH_SQUARED) {
             state.stagnantTicks = 0;
@@ -129,7 +129,7 @@ public final class MiningTargetController {
         // searches, and break progress and the target flag are cleared.
         if (state.stagnantTicks >= STUCK_RESET_TICKS) {
             state.failedX = tx;
-            state.failedY = ty2;
+            state.failedY = ty;
             state.failedZ = tz;
             state.blockedUntilSearch = state.searchSerial + FAILED_TARGET_SKIP_SEARCHES;
             state.clearTarget();

@@ -46,9 +46,9 @@ public final class MiningTreeSession {
      * Serves a cached connected trunk first. Otherwise it takes the nearest visible target and, if
      * that is a trunk, scans its tree and caches the remaining logs.
      */
-    public static int[] findNextOrNearest(Object support, Object level, String query, Object anchor) {
+    public static int[] findNextOrNearest(Object support, Object level, String query, Object failureSource) {
         if (support == null || level == null || query == null || query.isBlank()) {
-            return MiningV2FixSupport.findNearestVisible(support, level, query, anchor);
+            return MiningV2FixSupport.findNearestVisible(support, level, query, failureSource);
         }
         Session session;
         synchronized (SESSIONS) {
@@ -75,7 +75,7 @@ public final class MiningTreeSession {
             synchronized (SESSIONS) { SESSIONS.remove(support); }
         }
 
-        int[] nearest = MiningV2FixSupport.findNearestVisible(support, level, query, anchor);
+        int[] nearest = MiningV2FixSupport.findNearestVisible(support, level, query, failureSource);
         // Non-trunk results are returned without caching.
         if (nearest == null || nearest.length < 3
                 || !isTrunkAt(level, nearest[0], nearest[1], nearest[2])) {

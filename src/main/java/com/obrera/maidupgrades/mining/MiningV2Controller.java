@@ -106,7 +106,7 @@ public final class MiningV2Controller {
             }
             if (!state.hasTarget) {
                 MaidReflectionHelper.putString(data, K_STATUS, "searching_v2");
-                explore(maid, state);
+                standStillWithoutTarget(maid, state);
                 return;
             }
         }
@@ -207,8 +207,8 @@ public final class MiningV2Controller {
 
     private static void mineLockedTargetDirect(EntityMaid maid, Object level, Object data, State state, String block, int remaining) {
         Object pos = MaidReflectionHelper.newBlockPos(state.tx, state.ty, state.tz);
-        Object state2 = blockState(level, pos);
-        if (pos == null || state2 == null || !FlexibleMiningQuery.matchesBlockState(state2, block)) {
+        Object targetState = blockState(level, pos);
+        if (pos == null || targetState == null || !FlexibleMiningQuery.matchesBlockState(targetState, block)) {
             clearTarget(maid, data, state);
             return;
         }
@@ -218,7 +218,7 @@ public final class MiningV2Controller {
         }
         String result;
         try {
-            result = MiningV2FixSupport.breakGraduallyVisible(maid, level, pos, state2, block);
+            result = MiningV2FixSupport.breakGraduallyVisible(maid, level, pos, targetState, block);
         } catch (Throwable ignored) {
             result = "FAILED: exception while breaking target.";
         }
@@ -288,9 +288,9 @@ public final class MiningV2Controller {
                     // world read. On ties the first position scanned wins.
                     if (distSq >= best) continue;
                     Object pos = MaidReflectionHelper.newBlockPos(x, y, z);
-                    Object state2 = blockState(level, pos);
-                    if (state2 == null || !FlexibleMiningQuery.matchesBlockState(state2, block)) continue;
-                    UniversalMiningCompat.ToolCheck tool = UniversalMiningCompat.checkTool(maid, state2);
+                    Object candidateState = blockState(level, pos);
+                    if (candidateState == null || !FlexibleMiningQuery.matchesBlockState(candidateState, block)) continue;
+                    UniversalMiningCompat.ToolCheck tool = UniversalMiningCompat.checkTool(maid, candidateState);
                     // Blocks the maid's current tool cannot handle are never chosen as targets.
                     if (tool == null || !tool.ok()) continue;
                     best = distSq;
@@ -320,7 +320,7 @@ public final class MiningV2Controller {
         MaidReflectionHelper.navigate(maid, gx, gy, gz, MOVE_SPEED);
     }
 
-    private static void explore(EntityMaid maid, State state) {
+    private static void standStillWithoutTarget(EntityMaid maid, State state) {
         // Without a target the maid stands still instead of wandering.
         MaidReflectionHelper.stopNavigation(maid);
     }

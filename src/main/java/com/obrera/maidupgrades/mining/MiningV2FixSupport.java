@@ -83,8 +83,8 @@ public final class MiningV2FixSupport {
     private MiningV2FixSupport() {
     }
 
-    public static int[] findNearestVisible(Object maid, Object level, String requested, Object searchOrigin) {
-        return MiningAcquirePoiSearch.findNearestReachable(maid, level, requested, searchOrigin);
+    public static int[] findNearestVisible(Object maid, Object level, String requested, Object failureSource) {
+        return MiningAcquirePoiSearch.findNearestReachable(maid, level, requested, failureSource);
     }
 
     /**
@@ -871,8 +871,7 @@ public final class MiningV2FixSupport {
 
     private static Object availableInventory(Object maid) {
         try {
-            Object value = invokeRequired(maid, new String[]{"getAvailableInv"}, false);
-            return value;
+            return invokeRequired(maid, new String[]{"getAvailableInv"}, false);
         } catch (Throwable thrown) {
             reportFinalizationWarning("maid inventory lookup failed", thrown);
             return null;
@@ -1230,7 +1229,7 @@ public final class MiningV2FixSupport {
         int previousY = Integer.MIN_VALUE;
         int previousZ = Integer.MIN_VALUE;
         for (int sample = 1; sample < samples; sample++) {
-            double fraction = (double) sample / (double) samples;
+            double fraction = (double) sample / samples;
             int x = floor(startX + dx * fraction);
             int y = floor(startY + dy * fraction);
             int z = floor(startZ + dz * fraction);

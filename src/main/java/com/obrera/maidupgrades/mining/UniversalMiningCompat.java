@@ -107,11 +107,11 @@ final class UniversalMiningCompat {
         // 820 against 760 differs by 60 and is refused.
         if (ties.size() > 1 || candidates.size() > 1 && best.score < 900 && best.score - candidates.get(1).score < AMBIGUITY_MARGIN) {
             LinkedHashSet<String> shown = new LinkedHashSet<>();
-            int min = Math.min(6, candidates.size());
+            int maxShown = Math.min(6, candidates.size());
             // Lists at most 6 ids that score within the margin and never below 560. With a 960 tie
             // and others at 820 the threshold is 870, so only the tied ids are shown.
             int threshold = Math.max(MIN_ACCEPTED_SCORE, best.score - AMBIGUITY_MARGIN);
-            for (int i = 0; i < candidates.size() && shown.size() < min; i++) {
+            for (int i = 0; i < candidates.size() && shown.size() < maxShown; i++) {
                 Candidate c = candidates.get(i);
                 if (c.score < threshold) {
                     break;
