@@ -349,11 +349,11 @@ public final class HomeNavigationV2 {
                     if (dy > 0) cost += 0.45D;
                     if (dy < 0) cost += 0.18D * Math.abs(dy);
                     cost += stand.extraCost;
-                    double currentHorizon = heuristic(node.x, node.y, node.z, homeX, homeY, homeZ);
-                    double nextHorizon = heuristic(nx, ny, nz, homeX, homeY, homeZ);
+                    double currentHeuristic = heuristic(node.x, node.y, node.z, homeX, homeY, homeZ);
+                    double nextHeuristic = heuristic(nx, ny, nz, homeX, homeY, homeZ);
                     // Steps that move away from home cost a little more, capped at 0.45. A
                     // heuristic rise of 1.0 adds 0.04.
-                    if (nextHorizon > currentHorizon) cost += Math.min(0.45D, (nextHorizon - currentHorizon) * 0.04D);
+                    if (nextHeuristic > currentHeuristic) cost += Math.min(0.45D, (nextHeuristic - currentHeuristic) * 0.04D);
 
                     double ng = node.g + cost;
                     long key = pack(nx, ny, nz);

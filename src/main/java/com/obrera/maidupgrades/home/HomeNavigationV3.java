@@ -46,11 +46,11 @@ public final class HomeNavigationV3 {
     private static final int MAX_TRAIL = 192;
     private static final double ATTACH_TRAIL_DISTANCE = 12.0d;
     /**
-     * 10.24 squared.
+     * 3.2 blocks, squared (10.24).
      */
     private static final double BREADCRUMB_REACHED_SQ = 3.2d * 3.2d;
     /**
-     * 4.84 squared.
+     * 2.2 blocks, squared (4.84).
      */
     private static final double LOCAL_REACHED_SQ = 2.2d * 2.2d;
     private static final int REPATH_EVERY = 8;
@@ -229,9 +229,8 @@ public final class HomeNavigationV3 {
 
             updateProgress(maid, st, ticks, target);
             if (st.noProgressTicks >= STUCK_SKIP) {
-                Point avoid = target;
                 // The blacklist lasts 400 ticks and only affects localPlan.
-                if (avoid != null) st.blocked.put(avoid.key(), ticks + 20 * 20);
+                if (target != null) st.blocked.put(target.key(), ticks + 20 * 20);
                 // In trail mode the stuck breadcrumb is dropped and the next one toward home is
                 // used.
                 if (st.mode == Mode.TRAIL && st.trailIndex >= 0) {
@@ -366,10 +365,10 @@ public final class HomeNavigationV3 {
         Point last = st.trail.get(st.trail.size() - 1);
         // 3D distance between block centres. From (0,64,0), reaching (2,64,1) gives 5 and is not
         // recorded; (2,64,2) gives 8 and is.
-        double hdSq = sq((p.x + 0.5d) - (last.x + 0.5d)) + sq(p.y - last.y) + sq((p.z + 0.5d) - (last.z + 0.5d));
+        double distanceSq = sq((p.x + 0.5d) - (last.x + 0.5d)) + sq(p.y - last.y) + sq((p.z + 0.5d) - (last.z + 0.5d));
         // Any change of a whole block in height records a point regardless of distance.
         boolean bigY = Math.abs(p.y - last.y) >= 1;
-        if (hdSq >= RECORD_DISTANCE_SQ || bigY) {
+        if (distanceSq >= RECORD_DISTANCE_SQ || bigY) {
             if (!same(last, p)) st.trail.add(p);
             // Index 0 is the home point and is never dropped.
             if (st.trail.size() > MAX_TRAIL) st.trail.remove(1);
@@ -415,10 +414,10 @@ public final class HomeNavigationV3 {
 
     /**
      * Bounded A* around the start: at most 12 blocks out on x and z, 9 on y, and 900 expansions.
-     * It receives the level object from tickTravel, not a maid. It returns a lookahead point up to
-     * 7 steps along the best path found, or null when no node beats the start or anything throws.
+     * It returns a lookahead point up to 7 steps along the best path found, or null when no node
+     * beats the start or anything throws.
      */
-    private static Point localPlan(Object maid, double sx0, double sy0, double sz0, double hx0, double hy0, double hz0, Map<Long, Integer> blocked, int ticks) {
+    private static Point localPlan(Object level, double sx0, double sy0, double sz0, double hx0, double hy0, double hz0, Map<Long, Integer> blocked, int ticks) {
         try {
             int sx = floor(sx0), sy = floor(sy0), sz = floor(sz0);
             int hx = floor(hx0), hy = floor(hy0), hz = floor(hz0);
@@ -445,13 +444,13 @@ public final class HomeNavigationV3 {
                     // better falls through to the next one.
                     for (int dy : new int[]{0, 1, -1, -2}) {
                         int ny = cur.y + dy;
-                        if (Math.abs(ny - sy) > radiusY || !standable(maid, nx, ny, nz)) continue;
+                        if (Math.abs(ny - sy) > radiusY || !standable(level, nx, ny, nz)) continue;
                         long nk = key(nx, ny, nz);
                         Integer blockUntil = blocked.get(nk);
                         if (blockUntil != null && blockUntil > ticks) continue;
                         // Step cost is 1, plus 0.55 per block of height change, plus terrain. A
                         // two-block drop into water costs 1 + 1.1 + 2 = 4.1.
-                        double cost = cur.g + (1.0d + Math.abs(dy) * 0.55d + terrainExtra(maid, nx, ny, nz));
+                        double cost = cur.g + (1.0d + Math.abs(dy) * 0.55d + terrainExtra(level, nx, ny, nz));
                         Double old = best.get(nk);
                         // There is no closed set: a node is queued again whenever a cheaper route
                         // to it turns up.
@@ -478,11 +477,11 @@ public final class HomeNavigationV3 {
      * Needs passable feet and head and a non-passable block below, with nothing dangerous in any
      * of the three. A lookup failure counts as standable.
      */
-    private static boolean standable(Object maid, int x, int y, int z) {
+    private static boolean standable(Object level, int x, int y, int z) {
         try {
-            String base = stateText(maid, x, y, z);
-            String head = stateText(maid, x, y + 1, z);
-            String below = stateText(maid, x, y - 1, z);
+            String base = stateText(level, x, y, z);
+            String head = stateText(level, x, y + 1, z);
+            String below = stateText(level, x, y - 1, z);
             // Danger is checked first, so a dangerous block is refused even if it would pass as
             // passable.
             if (danger(base) || danger(head) || danger(below)) return false;
@@ -490,18 +489,18 @@ public final class HomeNavigationV3 {
         } catch (Throwable t) { return true; }
     }
 
-    private static double terrainExtra(Object maid, int x, int y, int z) {
+    private static double terrainExtra(Object level, int x, int y, int z) {
         try {
-            String s = stateText(maid, x, y, z);
+            String s = stateText(level, x, y, z);
             if (s.contains("water")) return 2.0d;
             if (s.contains("door")) return 0.5d;
             return 0.0d;
         } catch (Throwable t) { return 0.0d; }
     }
 
-    private static String stateText(Object maid, int x, int y, int z) {
+    private static String stateText(Object level, int x, int y, int z) {
         Object pos = MaidReflectionHelper.newBlockPos(x, y, z);
-        Object state = MaidReflectionHelper.invokeFirst(maid, new String[]{"getBlockState", "m_8055_"}, pos);
+        Object state = MaidReflectionHelper.invokeFirst(level, new String[]{"getBlockState", "m_8055_"}, pos);
         // An absent state yields an empty string.
         return state == null ? "" : state.toString().toLowerCase(Locale.ROOT);
     }
@@ -532,10 +531,10 @@ public final class HomeNavigationV3 {
 
     private static double safeSpeed(Object maid, double homeDistSq) {
         try {
-            double vanilla = MaidHomeTravelSpeed.homeNavigateSpeed(maid);
+            double travelSpeed = MaidHomeTravelSpeed.homeNavigateSpeed(maid);
             // A usable configured speed is clamped to 0.55..1.05. Otherwise speed goes by
             // horizontal home distance: under 4 gives 0.55, under 10 gives 0.70, else 0.90.
-            if (Double.isFinite(vanilla) && vanilla > 0.05d) return Math.max(0.55d, Math.min(1.05d, vanilla));
+            if (Double.isFinite(travelSpeed) && travelSpeed > 0.05d) return Math.max(0.55d, Math.min(1.05d, travelSpeed));
         } catch (Throwable ignored) {}
         double d = Math.sqrt(homeDistSq);
         return d < 4.0d ? 0.55d : (d < 10.0d ? 0.70d : 0.90d);

@@ -88,11 +88,11 @@ public final class MaidHazardBridgeAI {
         int[] dirToTarget = cardinal(tx - mx, tz - mz);
 
         // 先交给障碍清理处理
-        MaidObstacleClearing.Result watercraft = MaidObstacleClearing.tickTravel(
+        MaidObstacleClearing.Result clearing = MaidObstacleClearing.tickTravel(
                 maid, nowTick, dirToTarget[0], dirToTarget[1], 0, tx, ty, tz);
         // Obstacle clearing runs first with a stuck count of 0. While it is active, stillTicks is
         // lowered by 4 so its work does not run into the auto-stop.
-        if (watercraft != MaidObstacleClearing.Result.NONE) {
+        if (clearing != MaidObstacleClearing.Result.NONE) {
             s.lastActionTick = nowTick;
             s.stillTicks = Math.max(0, s.stillTicks - 4);
             return Result.BUSY;
@@ -501,8 +501,8 @@ public final class MaidHazardBridgeAI {
 
     private static MaidObstacleClearing.Result structuralClear(Object maid, int nowTick, int dx, int dz,
                                                                int stillTicks, double tx, double ty, double tz) {
-        // The clearing strategy is never given a stillTicks below 58. Line 159 uses the same
-        // threshold.
+        // The clearing strategy is never given a stillTicks below 58, the same threshold tick()
+        // checks before its idle structural clear.
         return MaidObstacleClearing.tickTravel(maid, nowTick, dx, dz,
                 Math.max(58, stillTicks), tx, ty, tz);
     }
@@ -541,11 +541,10 @@ public final class MaidHazardBridgeAI {
         try {
             Object main = mainHand(maid);
             if (suitableBlock(main)) return true;
-            Object place = block.stack;
             // Refilling moves whatever the hand holds into the block's slot. The swap record still
             // points at the first slot.
             MaidReflectionHelper.invokeFirst(block.inv, new String[]{"setStackInSlot"}, block.slot, main);
-            setMainHand(maid, place);
+            setMainHand(maid, block.stack);
             return suitableBlock(mainHand(maid));
         } catch (Throwable ignored) { return false; }
     }

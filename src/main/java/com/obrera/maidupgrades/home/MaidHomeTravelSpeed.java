@@ -178,8 +178,7 @@ public final class MaidHomeTravelSpeed {
 
                 String body = stateText(level, bx + dx, by, bz + dz);
                 String below = stateText(level, bx + dx, by - 1, bz + dz);
-                boolean dangerAtHazard = isDanger(body) || isDanger(below);
-                if (dangerAtHazard) {
+                if (isDanger(body) || isDanger(below)) {
                     if (horizontalDistanceSquared <= 2) return 3;
                     if (horizontalDistanceSquared <= 9) best = Math.max(best, 2);
                     else best = Math.max(best, 1);

@@ -797,7 +797,7 @@ public final class MaidObstacleClearing {
     private static void swing(Object maid) {
         try {
             @SuppressWarnings({"unchecked", "rawtypes"})
-            Enum hand = Enum.valueOf((Class<? extends Enum>) Class.forName("net.minecraft.world.InteractionHand").asSubclass(Enum.class), "MAIN_HAND");
+            Enum hand = Enum.valueOf(Class.forName("net.minecraft.world.InteractionHand").asSubclass(Enum.class), "MAIN_HAND");
             MaidReflectionHelper.invokeFirst(maid, new String[]{"m_6674_", "swing"}, hand);
         } catch (Throwable ignored) {
         }

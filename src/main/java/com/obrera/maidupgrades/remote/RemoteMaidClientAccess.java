@@ -165,9 +165,7 @@ public final class RemoteMaidClientAccess {
             return 0;
         }
 
-        double d2 = distanceSq(candidate, player);
-
-        return (int) Math.round(Math.sqrt(d2));
+        return (int) Math.round(Math.sqrt(distanceSq(candidate, player)));
     }
 
     /**

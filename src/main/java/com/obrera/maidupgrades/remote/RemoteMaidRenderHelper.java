@@ -37,7 +37,6 @@ public final class RemoteMaidRenderHelper {
             Class<?>[] parameters = method.getParameterTypes();
             Object[] arguments = new Object[parameters.length];
             int intIndex = 0;
-            int floatIndex = 0;
 
             for (int i = 0; i < parameters.length; i++) {
                 Class<?> parameterType = parameters[i];
@@ -82,8 +81,7 @@ public final class RemoteMaidRenderHelper {
 
                 // Every float and double parameter receives zero.
                 if (parameterType == float.class || parameterType == Float.class) {
-                    float value = 0.0f;
-                    arguments[i] = floatIndex++ == 0 && count(parameters, float.class) == 1 ? value : value;
+                    arguments[i] = 0.0f;
                     continue;
                 }
 
