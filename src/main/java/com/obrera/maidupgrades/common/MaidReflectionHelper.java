@@ -88,8 +88,7 @@ public final class MaidReflectionHelper {
     if (staticOnly != Modifier.isStatic(m.getModifiers())) return false;
     Class<?>[] params = m.getParameterTypes();
     for (int i = 0; i < params.length; i++) {
-      Object arg = args[i];
-      if (!compatible(params[i], arg)) return false;
+      if (!compatible(params[i], args[i])) return false;
     }
     return true;
   }
@@ -143,18 +142,18 @@ public final class MaidReflectionHelper {
     return invokeFirst(entity, new String[] {"m_20183_", "blockPosition"});
   }
 
-  public static int posX(Object entity) {
-    Object value = invokeFirst(entity, new String[] {"m_123341_", "getX"});
+  public static int posX(Object pos) {
+    Object value = invokeFirst(pos, new String[] {"m_123341_", "getX"});
     return value instanceof Number n ? n.intValue() : 0;
   }
 
-  public static int posY(Object entity) {
-    Object value = invokeFirst(entity, new String[] {"m_123342_", "getY"});
+  public static int posY(Object pos) {
+    Object value = invokeFirst(pos, new String[] {"m_123342_", "getY"});
     return value instanceof Number n ? n.intValue() : 0;
   }
 
-  public static int posZ(Object entity) {
-    Object value = invokeFirst(entity, new String[] {"m_123343_", "getZ"});
+  public static int posZ(Object pos) {
+    Object value = invokeFirst(pos, new String[] {"m_123343_", "getZ"});
     return value instanceof Number n ? n.intValue() : 0;
   }
 

@@ -239,7 +239,7 @@ public final class TaskSkillConfig {
 
         // Computed in long and clamped to at least 1. At level 2 the base is 400 + 250 * 4 = 1400,
         // and 150% difficulty makes it 2100.
-        long base = 400L + (250L * (long) level * (long) level);
+        long base = 400L + 250L * level * level;
         long adjusted = Math.round(base * (difficultyPercent / 100.0));
         return (int) Math.max(1L, Math.min(Integer.MAX_VALUE, adjusted));
     }

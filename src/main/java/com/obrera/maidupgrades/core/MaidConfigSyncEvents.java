@@ -56,19 +56,18 @@ public final class MaidConfigSyncEvents {
             // level to 20. If the cap later rises to 40, the level is restored to min(30, 40) =
             // 30. The overflow value never decreases here.
             int current = Math.max(0, tag.m_128451_(levelKey));
-            int previousCap = Math.max(0, tag.m_128451_(overflowKey));
-            if (current > previousCap) {
-                previousCap = current;
-                tag.m_128405_(overflowKey, previousCap);
+            int overflow = Math.max(0, tag.m_128451_(overflowKey));
+            if (current > overflow) {
+                overflow = current;
+                tag.m_128405_(overflowKey, overflow);
             }
 
             int newCap = MaidUpgradesConfig.effectiveStatMax(maid, type);
             int adjusted = current;
             if (current > newCap) {
                 adjusted = newCap;
-            } else if (previousCap > current && newCap > current) {
-                int scaledOverflow = previousCap;
-                adjusted = Math.min(scaledOverflow, newCap);
+            } else if (overflow > current && newCap > current) {
+                adjusted = Math.min(overflow, newCap);
             }
 
             if (adjusted != current) {

@@ -44,7 +44,7 @@ public final class BehaviorSystemConfigScreen extends Screen {
         // At least 120 down, leaving room for the enable button 62 above and the headers 28 above.
         rowY = Math.max(120, (this.f_96544_ - 250) / 2);
 
-        // Changes here stay in memory and are saved only when close runs.
+        // The setter writes the file at once; close saves again.
         enabledButton = add(Button.m_253074_(enabledLabel(), button -> {
             SystemFeatureConfig.setBehaviorEnabled(!SystemFeatureConfig.behaviorEnabled());
             button.m_93666_(enabledLabel());
@@ -53,13 +53,12 @@ public final class BehaviorSystemConfigScreen extends Screen {
         for (BehaviorMode mode : BehaviorMode.values()) {
             int row = mode.ordinal();
             for (int col = 0; col < 4; col++) {
-                // Copies of the loop values for the click handler to capture.
+                // Copy of the loop counter for the click handler to capture.
                 int finalCol = col;
-                BehaviorMode finalMode = mode;
                 // Each cell is inset 5 px on both sides of its column.
                 toggles[row][col] = add(Button.m_253074_(yesNo(BehaviorProfileConfig.get(mode, col)), button -> {
-                    BehaviorProfileConfig.set(finalMode, finalCol, !BehaviorProfileConfig.get(finalMode, finalCol));
-                    button.m_93666_(yesNo(BehaviorProfileConfig.get(finalMode, finalCol)));
+                    BehaviorProfileConfig.set(mode, finalCol, !BehaviorProfileConfig.get(mode, finalCol));
+                    button.m_93666_(yesNo(BehaviorProfileConfig.get(mode, finalCol)));
                 }).m_252987_(left + labelW + col * colW + 5, rowY + row * 34, colW - 10, 20).m_253136_());
             }
         }

@@ -29,7 +29,7 @@ public final class DemolitionSystemConfigScreen extends Screen {
         left = (this.f_96543_ - w) / 2;
         top = Math.max(64, this.f_96544_ / 2 - 54);
 
-        // The toggle changes only memory; close saves it.
+        // The setter writes the file at once; close saves again.
         add(Button.m_253074_(toggleLabel(), button -> {
             SystemFeatureConfig.setDemolitionEnabled(!SystemFeatureConfig.demolitionEnabled());
             button.m_93666_(toggleLabel());

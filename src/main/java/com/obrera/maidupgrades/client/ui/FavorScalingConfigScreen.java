@@ -53,7 +53,7 @@ public final class FavorScalingConfigScreen extends Screen {
                 MaidUpgradesConfig.save();
                 refresh();
             }).m_252987_(extraX + 5, y, extraW, 20).m_253136_());
-            // Unlike the bonus, the required value is saved only in close.
+            // The setter writes the file at once; close saves again.
             required[i] = add(Button.m_253074_(requiredLabel(type), button -> {
                 FavorRequirementConfig.cycleRequired(type.ordinal());
                 refresh();
@@ -64,7 +64,7 @@ public final class FavorScalingConfigScreen extends Screen {
         int bottom = top + 52 + 6 * 24 + 8;
         add(Button.m_253074_(Component.m_237115_("config.maid_upgrades.favor.reset"), button -> {
             MaidUpgradesConfig.resetFavorDefaults();
-            // FavorRequirementConfig is not saved here; its reset persists only through close.
+            // FavorRequirementConfig.resetDefaults saves its own file.
             FavorRequirementConfig.resetDefaults();
             MaidUpgradesConfig.save();
             refresh();

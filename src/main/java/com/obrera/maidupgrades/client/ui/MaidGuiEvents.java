@@ -61,15 +61,14 @@ public final class MaidGuiEvents {
     int x = event.getLeftPos() + 251;
     int y = event.getTopPos() + 37 + SIDE_TAB_INDEX_OFFSET;
     int iconButtonX = x + 28;
-    int rowY = y;
     UpgradeType[] upgrades = UpgradeType.values();
     Button[] buttons = new Button[upgrades.length];
     for (UpgradeType type : upgrades) {
       int index = type.ordinal();
       int currentRawLevel = rawLevel(maid, type);
-      // Rows stack under the tab by ordinal, 22 px apart: ordinal 2 sits at rowY + 44.
+      // Rows stack under the tab by ordinal, 22 px apart: ordinal 2 sits at y + 44.
       MaidStatIconButton button = new MaidStatIconButton(
-          iconButtonX, rowY + index * rowHeight, buttonWidth - 4, 20,
+          iconButtonX, y + index * rowHeight, buttonWidth - 4, 20,
           index, optionLabel(maid, type, currentRawLevel),
           pressed -> handleUpgradePress(maid, type, pressed),
           List.of(

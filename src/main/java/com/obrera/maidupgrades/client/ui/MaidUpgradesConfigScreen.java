@@ -70,7 +70,7 @@ public final class MaidUpgradesConfigScreen extends Screen {
   }
 
   private Button addButton(Button button) {
-    return (Button) this.m_142416_(button);
+    return this.m_142416_(button);
   }
 
   private void closeScreen() {

@@ -58,7 +58,7 @@ public final class ProgressionConfigCategoryScreen extends Screen {
   }
 
   private Button addButton(Button button) {
-    return (Button) this.m_142416_(button);
+    return this.m_142416_(button);
   }
 
   private void goBack() {

@@ -88,8 +88,7 @@ public final class ProjectileProtectionConfigScreen extends Screen {
     }
 
     private Button add(Button button) {
-        Button added = m_142416_(button);
-        return added;
+        return m_142416_(button);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class StatsConfigScreen extends Screen {
         int top = Math.max(72, (this.f_96544_ / 2) - 118);
 
         enabledButton = add(Button.m_253074_(enabledLabel(), button -> {
-            // This toggle is saved only when the screen closes.
+            // The setter writes the file at once; close saves again.
             SystemFeatureConfig.setStatsEnabled(!SystemFeatureConfig.statsEnabled());
             button.m_93666_(enabledLabel());
         }).m_252987_(left, top, width, 20).m_253136_());

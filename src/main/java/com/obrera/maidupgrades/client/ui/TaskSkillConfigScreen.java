@@ -24,7 +24,7 @@ public final class TaskSkillConfigScreen extends Screen {
      * The three field pairs are reused for whichever three of the five ROW_KEYS entries are
      * scrolled into view. Row r shows entry scrollIndex + r.
      */
-    private final EditBox[] baseFields = new EditBox[3], extraFields = new EditBox[3];
+    private final EditBox[] baseFields = new EditBox[VISIBLE_ROWS], extraFields = new EditBox[VISIBLE_ROWS];
     private int scrollIndex = 0;
     private static final int VISIBLE_ROWS = 3;
     /**
