@@ -65,7 +65,7 @@ public final class ChatBlockBreakTool implements ITool<String> {
     }
 
     @Override
-    public LLMCallback onCall(String version, String arguments, LLMCallback llmCallback) {
+    public LLMCallback onCall(String toolCallId, String arguments, LLMCallback llmCallback) {
         EntityMaid maid = llmCallback.getMaid();
         String result;
         // Any throwable becomes an ERROR result naming only the exception class, so the model
@@ -75,7 +75,7 @@ public final class ChatBlockBreakTool implements ITool<String> {
         } catch (Throwable t) {
             result = "ERROR: Could not perform block breaking: " + t.getClass().getSimpleName();
         }
-        return llmCallback.addToolResult(result, version);
+        return llmCallback.addToolResult(result, toolCallId);
     }
 
     /**
@@ -342,8 +342,7 @@ public final class ChatBlockBreakTool implements ITool<String> {
     private static String toolName(ToolKind kind, int tier) {
         // Tier 0 and any unknown tier read as wooden. The shears text ignores the tier.
         String mat = switch (tier) { case 4 -> "a netherite"; case 3 -> "a diamond"; case 2 -> "an iron"; case 1 -> "a stone"; default -> "a wooden"; };
-        String tool = switch (kind) { case PICKAXE -> mat + " pickaxe"; case AXE -> mat + " axe"; case SHOVEL -> mat + " shovel"; case SHEARS -> "shears (or a suitable sword for cobweb)"; default -> "a suitable tool"; };
-        return tool;
+        return switch (kind) { case PICKAXE -> mat + " pickaxe"; case AXE -> mat + " axe"; case SHOVEL -> mat + " shovel"; case SHEARS -> "shears (or a suitable sword for cobweb)"; default -> "a suitable tool"; };
     }
 
     private static String toolDisplay(ToolRef tool) {

@@ -317,9 +317,8 @@ public final class ConversationTrustTool implements ITool<String> {
      */
     private static String normalize(String value) {
         if (value == null) return "";
-        String lower = Normalizer.normalize(value.toLowerCase(Locale.ROOT), Normalizer.Form.NFD)
-                .replaceAll("\\p{M}+", "").replace('\u2019', '\'');
-        return lower.trim();
+        return Normalizer.normalize(value.toLowerCase(Locale.ROOT), Normalizer.Form.NFD)
+                .replaceAll("\\p{M}+", "").replace('\u2019', '\'').trim();
     }
 
     private static final class State {

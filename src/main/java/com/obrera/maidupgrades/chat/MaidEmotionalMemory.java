@@ -15,35 +15,35 @@ public final class MaidEmotionalMemory {
      * Every stored key shares this prefix. Renaming any key makes existing saved counters and
      * excerpts unreadable.
      */
-    private static final String P = "MaidUpgradesEmotion_";
-    private static final String TOTAL = P + "Total";
-    private static final String POSITIVE = P + "Positive";
-    private static final String NEGATIVE = P + "Negative";
-    private static final String NEUTRAL = P + "Neutral";
-    private static final String SCORE = P + "Score";
-    private static final String COMPLIMENT = P + "Compliment";
-    private static final String ENCOURAGEMENT = P + "Encouragement";
-    private static final String JOKE = P + "Joke";
-    private static final String CASUAL = P + "Casual";
-    private static final String GRATITUDE = P + "Gratitude";
-    private static final String AFFECTION = P + "Affection";
-    private static final String KINDNESS = P + "Kindness";
-    private static final String RUDE = P + "Rude";
-    private static final String BAD_JOKE = P + "BadJoke";
-    private static final String INSULT = P + "Insult";
-    private static final String HARASSMENT = P + "Harassment";
-    private static final String THREAT = P + "Threat";
-    private static final String ABUSE = P + "Abuse";
-    private static final String MANIPULATION = P + "Manipulation";
-    private static final String LAST_TYPE = P + "LastType";
-    private static final String LAST_IMPACT = P + "LastImpact";
-    private static final String LAST_MSG = P + "LastMessage";
-    private static final String PREV_TYPE = P + "PrevType";
-    private static final String PREV_IMPACT = P + "PrevImpact";
-    private static final String PREV_MSG = P + "PrevMessage";
-    private static final String OLD_TYPE = P + "OldType";
-    private static final String OLD_IMPACT = P + "OldImpact";
-    private static final String OLD_MSG = P + "OldMessage";
+    private static final String PREFIX = "MaidUpgradesEmotion_";
+    private static final String TOTAL = PREFIX + "Total";
+    private static final String POSITIVE = PREFIX + "Positive";
+    private static final String NEGATIVE = PREFIX + "Negative";
+    private static final String NEUTRAL = PREFIX + "Neutral";
+    private static final String SCORE = PREFIX + "Score";
+    private static final String COMPLIMENT = PREFIX + "Compliment";
+    private static final String ENCOURAGEMENT = PREFIX + "Encouragement";
+    private static final String JOKE = PREFIX + "Joke";
+    private static final String CASUAL = PREFIX + "Casual";
+    private static final String GRATITUDE = PREFIX + "Gratitude";
+    private static final String AFFECTION = PREFIX + "Affection";
+    private static final String KINDNESS = PREFIX + "Kindness";
+    private static final String RUDE = PREFIX + "Rude";
+    private static final String BAD_JOKE = PREFIX + "BadJoke";
+    private static final String INSULT = PREFIX + "Insult";
+    private static final String HARASSMENT = PREFIX + "Harassment";
+    private static final String THREAT = PREFIX + "Threat";
+    private static final String ABUSE = PREFIX + "Abuse";
+    private static final String MANIPULATION = PREFIX + "Manipulation";
+    private static final String LAST_TYPE = PREFIX + "LastType";
+    private static final String LAST_IMPACT = PREFIX + "LastImpact";
+    private static final String LAST_MSG = PREFIX + "LastMessage";
+    private static final String PREV_TYPE = PREFIX + "PrevType";
+    private static final String PREV_IMPACT = PREFIX + "PrevImpact";
+    private static final String PREV_MSG = PREFIX + "PrevMessage";
+    private static final String OLD_TYPE = PREFIX + "OldType";
+    private static final String OLD_IMPACT = PREFIX + "OldImpact";
+    private static final String OLD_MSG = PREFIX + "OldMessage";
 
     private MaidEmotionalMemory() {
     }

@@ -45,18 +45,18 @@ public final class AttackLevelMarkers {
             return;
         }
 
-        AttributeInstance attack = maid.m_21051_(Attributes.f_22276_);
+        AttributeInstance carrier = maid.m_21051_(Attributes.f_22276_);
         // Nothing is cached here, so the next call tries again once the attribute exists.
-        if (attack == null) {
+        if (carrier == null) {
             return;
         }
         // All markers are cleared first so only one ever remains. Re-adding an id that is already
         // present throws.
         for (UUID marker : LEVEL_MARKERS) {
-            attack.m_22120_(marker);
+            carrier.m_22120_(marker);
         }
         if (level > 0) {
-            attack.m_22125_(new AttributeModifier(
+            carrier.m_22125_(new AttributeModifier(
                     LEVEL_MARKERS[level - 1],
                     "Maid Upgrades: attack level " + level,
                     0.0,

@@ -278,8 +278,7 @@ public final class MaidUpgradeService {
             return;
         }
 
-        Class<?> clazz = instance.getClass();
-        for (Method method : clazz.getMethods()) {
+        for (Method method : instance.getClass().getMethods()) {
             Class<?>[] params = method.getParameterTypes();
             if (params.length != 1 || params[0] != UUID.class) {
                 continue;

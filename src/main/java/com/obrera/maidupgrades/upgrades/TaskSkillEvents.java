@@ -89,8 +89,7 @@ public final class TaskSkillEvents {
 
         // The bonus grows one existing stack by a single item; no new drop is added.
         ItemEntity chosen = growableDrops.get(ThreadLocalRandom.current().nextInt(growableDrops.size()));
-        ItemStack stack = chosen.m_32055_();
-        stack.m_41769_(1);
+        chosen.m_32055_().m_41769_(1);
     }
 
     @SubscribeEvent

@@ -18,20 +18,20 @@ public abstract class CombatEvasionReflectionCacheMixin {
 
     // Answers a reflective method lookup from the shared cache when it is already known.
     @Inject(method = "findMethod", at = @At("HEAD"), cancellable = true, remap = false)
-    private static void maidUpgrades$cachedMethodHead(Class<?> type, String name, boolean declared, Object[] args,
+    private static void maidUpgrades$cachedMethodHead(Class<?> type, String name, boolean isStatic, Object[] args,
             CallbackInfoReturnable<Method> cir) {
-        // Unlike the other reflection-cache mixins, declared is passed through rather than fixed
+        // Unlike the other reflection-cache mixins, isStatic is passed through rather than fixed
         // to false, so it takes part in every lookup.
-        if (PerformanceReflectionCache.contains(NS, type, name, args, declared)) {
-            cir.setReturnValue(PerformanceReflectionCache.get(NS, type, name, args, declared));
+        if (PerformanceReflectionCache.contains(NS, type, name, args, isStatic)) {
+            cir.setReturnValue(PerformanceReflectionCache.get(NS, type, name, args, isStatic));
         }
     }
 
     @Inject(method = "findMethod", at = @At("RETURN"), remap = false)
-    private static void maidUpgrades$cachedMethodReturn(Class<?> type, String name, boolean declared, Object[] args,
+    private static void maidUpgrades$cachedMethodReturn(Class<?> type, String name, boolean isStatic, Object[] args,
             CallbackInfoReturnable<Method> cir) {
-        // Stores the original lookup's result under the same key, declared included, that the head
+        // Stores the original lookup's result under the same key, isStatic included, that the head
         // check reads.
-        PerformanceReflectionCache.put(NS, type, name, args, declared, cir.getReturnValue());
+        PerformanceReflectionCache.put(NS, type, name, args, isStatic, cir.getReturnValue());
     }
 }

@@ -44,10 +44,10 @@ public abstract class MaidBowBallisticsMixin {
                             + "Lnet/minecraft/world/entity/projectile/AbstractArrow;",
                     remap = false),
             index = 1, remap = false)
-    private float maidUpgrades$forceFullBowCharge(float cooldown) {
+    private float maidUpgrades$forceFullBowCharge(float chargeTime) {
         // The second argument to getArrow becomes a full 1.0F charge for combat-assisted maids;
-        // every other maid keeps the original cooldown value.
-        return MaidBehaviorData.allowCombatAssist(this.maidUpgrades$currentBowShooter) ? 1.0F : cooldown;
+        // every other maid keeps the original charge value.
+        return MaidBehaviorData.allowCombatAssist(this.maidUpgrades$currentBowShooter) ? 1.0F : chargeTime;
     }
 
     @Redirect(method = "performRangedAttack",
@@ -58,16 +58,16 @@ public abstract class MaidBowBallisticsMixin {
             remap = false)
     private void maidUpgrades$playerArrowVelocity(
             AbstractArrow arrow,
-            double directionX, double horizontalDistance, double directionZ,
-            float upwardOffset, float inaccuracy) {
+            double directionX, double directionY, double directionZ,
+            float originalVelocity, float inaccuracy) {
         EntityMaid shooter = this.maidUpgrades$currentBowShooter;
         // Only the fourth argument changes; a null shooter or a maid without combat assist keeps
         // the value the task passed.
         float velocity = shooter != null && MaidBehaviorData.allowCombatAssist(shooter)
-                ? MaidBowBallisticsHelper.velocityFor(shooter) : upwardOffset;
+                ? MaidBowBallisticsHelper.velocityFor(shooter) : originalVelocity;
         // A redirect replaces the call entirely, so it must be made here or the arrow would never
         // receive these values.
-        arrow.m_6686_(directionX, horizontalDistance, directionZ, velocity, inaccuracy);
+        arrow.m_6686_(directionX, directionY, directionZ, velocity, inaccuracy);
     }
 
     @Inject(method = "performRangedAttack", at = @At("RETURN"), remap = false)

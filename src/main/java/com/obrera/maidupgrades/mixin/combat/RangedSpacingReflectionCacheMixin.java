@@ -28,7 +28,7 @@ public abstract class RangedSpacingReflectionCacheMixin {
     private static void maidUpgrades$cachedMethodReturn(Class<?> type, String name, Object[] args,
             CallbackInfoReturnable<Method> cir) {
         // Stores whatever the original lookup returned under the same key the head check uses,
-        // with declared fixed to false.
+        // with requireStatic fixed to false.
         PerformanceReflectionCache.put(NS, type, name, args, false, cir.getReturnValue());
     }
 }

@@ -13,7 +13,7 @@ public abstract class MaidSittingTaskMixin {
     @Inject(method = "m_8024_", at = @At("HEAD"), cancellable = true, remap = false)
     private void maidUpgrades$pauseTasksWhileSitting(CallbackInfo ci) {
         // Cancelling skips the rest of the hooked method, so a seated maid's tasks do not advance.
-        if (MaidCommandPosture.shouldPauseWhileSitting((EntityMaid) (Object) this)) {
+        if (MaidCommandPosture.shouldPauseWhileSitting(this)) {
             ci.cancel();
         }
     }

@@ -18,8 +18,8 @@ public abstract class MaidArmorGuiMixin {
     private int maidUpgrades$displayUncappedArmor(EntityMaid maid) {
         // Uses the same formula as LivingEntityArmorMixin; keep the two in step.
         AttributeInstance armor = maid.m_21051_(Attributes.f_22284_);
-        // Falls back to m_21230_ when the attribute is missing; line 263 does the same for a
-        // non-finite total.
+        // Falls back to m_21230_ when the attribute is missing; the isFinite check below does the
+        // same for a non-finite total.
         if (armor == null) return maid.m_21230_();
         double value = armor.m_22115_();
         for (AttributeModifier modifier : armor.m_22104_(AttributeModifier.Operation.ADDITION)) {
